@@ -3,9 +3,10 @@ package site.torvavio.app;
 /** Constantes globais da integração. */
 public final class ApiConfig {
     /**
-     * Every request path is appended to this base.
+     * Every request path is appended to this base. The JVM system property torvavio.api.url points
+     * it elsewhere (the stand-in backend in stubs/, on this machine).
      */
-    public static final String API_URL = "https://sportsbook.example/api";
+    public static final String API_URL = System.getProperty("torvavio.api.url", "https://sportsbook.example/api");
 
     /** Jogos ao vivo: 15 s na lista. */
     public static final long LIVE_POLL_MS = 15_000;

@@ -272,6 +272,7 @@ public final class R {
         public static int nav_live = 0x7f08017e;
         public static int nav_login = 0x7f08017f;
         public static int nav_logout = 0x7f080180;
+        public static int nav_regras = 0x7f0802c7;
         public static int nav_tickets = 0x7f080181;
         public static int progressCaixa = 0x7f0801aa;
         public static int progressLiberar = 0x7f0801ab;

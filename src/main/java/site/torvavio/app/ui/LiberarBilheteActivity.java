@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import site.torvavio.app.App;
+import site.torvavio.app.BetSlip;
 import site.torvavio.app.R;
 import site.torvavio.app.model.CambistaPaga;
 import site.torvavio.app.model.Comprovante;
@@ -111,7 +112,7 @@ public class LiberarBilheteActivity extends AppCompatActivity {
         });
         btnWhatsapp.setOnClickListener(v -> WhatsappShare.enviar(this, atual));
 
-        io.execute(() -> Limites.carregar(App.get().api));
+        io.execute(() -> BetSlip.get().limites = Limites.carregar(App.get().api));
     }
 
     /**

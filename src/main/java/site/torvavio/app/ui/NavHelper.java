@@ -23,6 +23,7 @@ import site.torvavio.app.App;
 import site.torvavio.app.BetSlip;
 import site.torvavio.app.R;
 import site.torvavio.app.SessionStore;
+import site.torvavio.app.model.AcessoApp;
 import site.torvavio.app.model.BancaTopo;
 import site.torvavio.app.model.CambistaPaga;
 import site.torvavio.app.model.Limites;
@@ -107,6 +108,8 @@ public final class NavHelper {
                 if (!(activity instanceof AlterarSenhaActivity)) {
                     activity.startActivity(new Intent(activity, AlterarSenhaActivity.class));
                 }
+            } else if (id == R.id.nav_regras) {
+                activity.startActivity(new Intent(activity, RegrasActivity.class));
             } else if (id == R.id.nav_logout) {
                 logoutToLogin(activity);
             }
@@ -165,6 +168,10 @@ public final class NavHelper {
             }
             try {
                 String logado = api.get("/user-logado");
+                if (AcessoApp.isBloqueado(AcessoApp.nivelDe(ApiClient.extractUser(logado), ApiClient.asObject(logado)))) {
+                    main.post(() -> logoutToLogin(activity, true));
+                    return;
+                }
                 NavProfile.applyUser(p, logado);
                 BetSlip.get().limites.mergeFromUser(logado);
                 s.saveLimites(BetSlip.get().limites.toJson().toString());

@@ -1,0 +1,74 @@
+package site.torvavio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import site.torvavio.app.ui.LoginActivity;
+import site.torvavio.stub.StandInServer;
+
+/** Test helper: the stand-in backend on loopback, the app pointed at it, and waits for the app's threads. */
+public final class Backend {
+
+    private static StandInServer server;
+
+    private Backend() {}
+
+    /** One stand-in per class loader; set before the app's ApiConfig is first read. */
+    public static StandInServer start() throws Exception {
+        if (server == null) {
+            server = new StandInServer(Path.of("stubs/seed.json"));
+            System.setProperty("torvavio.api.url", server.start());
+        }
+        BetSlip.get().clear();
+        BetSlip.get().limites = new site.torvavio.app.model.Limites();
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds; the app's executors and OkHttp run on real threads. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Logs in through the login screen as a user does; returns the screen it opened. */
+    public static Intent login(String site, String user, String pass) {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = c.get();
+        type(a, R.id.edtSite, site);
+        type(a, R.id.edtUser, user);
+        type(a, R.id.edtPass, pass);
+        a.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(a).getNextStartedActivity() != null || shown(a, R.id.txtLoginError));
+        return shadowOf(a).peekNextStartedActivity();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static boolean shown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE && (!(v instanceof TextView) || ((TextView) v).length() > 0);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

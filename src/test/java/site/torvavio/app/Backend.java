@@ -47,16 +47,23 @@ public final class Backend {
         }
     }
 
-    /** Logs in through the login screen as a user does; returns the screen it opened. */
-    public static Intent login(String site, String user, String pass) {
+    /** Logs in through the login screen as a user does; returns that screen once it opened the next one or shows an error. */
+    public static LoginActivity login(String site, String user, String pass) {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity a = c.get();
         type(a, R.id.edtSite, site);
         type(a, R.id.edtUser, user);
         type(a, R.id.edtPass, pass);
         a.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> shadowOf(a).getNextStartedActivity() != null || shown(a, R.id.txtLoginError));
-        return shadowOf(a).peekNextStartedActivity();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || shown(a, R.id.txtLoginError));
+        return a;
+    }
+
+    /** Logs in and returns the intent of the home screen it opened. */
+    public static Intent loggedIn(String site, String user, String pass) {
+        Intent next = shadowOf(login(site, user, pass)).getNextStartedActivity();
+        if (next == null) throw new AssertionError("login failed");
+        return next;
     }
 
     public static void type(Activity a, int id, String text) {

@@ -66,6 +66,23 @@ public final class Backend {
         return next;
     }
 
+    /** Lays a list out tall enough for every row; returns the rows that hold the view id. */
+    public static java.util.List<View> rows(androidx.recyclerview.widget.RecyclerView list, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) out.add(list.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** Starts a screen as the app starts it, from the intent another screen started. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

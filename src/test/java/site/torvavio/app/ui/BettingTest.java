@@ -1,0 +1,196 @@
+package site.torvavio.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static site.torvavio.app.Backend.open;
+import static site.torvavio.app.Backend.rows;
+import static site.torvavio.app.Backend.text;
+import static site.torvavio.app.Backend.waitFor;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import site.torvavio.app.Backend;
+import site.torvavio.app.BetSlip;
+import site.torvavio.app.R;
+import site.torvavio.stub.StandInServer;
+
+/** Games lists, live, markets, bet slip and send, receipt: as a logged-in cambista at the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BettingTest {
+
+    private StandInServer server;
+    private CampeonatosActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        home = open(CampeonatosActivity.class, Backend.loggedIn("banca1.example", "joao", "senha123"));
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
+    }
+
+    private LiveGamesActivity day(int index) {
+        Intent i = new Intent(home, LiveGamesActivity.class)
+                .putExtra(LiveGamesActivity.EXTRA_MODE, LiveGamesActivity.MODE_DAY)
+                .putExtra(LiveGamesActivity.EXTRA_DAY, index);
+        LiveGamesActivity a = open(LiveGamesActivity.class, i);
+        waitFor(() -> !rows(a.findViewById(R.id.recycler), R.id.btnCasa).isEmpty());
+        return a;
+    }
+
+    private static List<View> matches(LiveGamesActivity a) {
+        return rows(a.findViewById(R.id.recycler), R.id.btnCasa);
+    }
+
+    @Test
+    public void dayListTogglesOddsIntoTheSlipWithinTheLimits() {
+        LiveGamesActivity a = day(0);
+        List<View> m = matches(a);
+        assertEquals(4, m.size());
+        assertEquals("Flamengo", ((TextView) m.get(0).findViewById(R.id.txtHome)).getText().toString());
+        assertEquals("1,85", ((TextView) m.get(0).findViewById(R.id.txtCasa)).getText().toString());
+
+        m.get(0).findViewById(R.id.btnCasa).performClick();
+        assertEquals(1, BetSlip.get().size());
+        assertEquals(a.getString(R.string.finalizar_count, 1), text(a, R.id.btnFinalizar));
+        matches(a).get(0).findViewById(R.id.btnCasa).performClick();
+        assertEquals(0, BetSlip.get().size());
+
+        // quantidade_jogos_max_bilhete is 3 at this bank: the fourth match is refused.
+        for (int i = 0; i < 4; i++) matches(a).get(i).findViewById(R.id.btnFora).performClick();
+        assertEquals(3, BetSlip.get().size());
+        assertEquals("Quantidade de jogos inválida.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchFindsALeagueByName() {
+        LiveGamesActivity a = day(0);
+        a.findViewById(R.id.btnSearch).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEdit(d.getWindow().getDecorView());
+        input.setText("premier");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> matches(a).size() == 2);
+        assertEquals("Premier League", ((TextView) rows(a.findViewById(R.id.recycler), R.id.txtLeague).get(0)
+                .findViewById(R.id.txtLeague)).getText().toString());
+    }
+
+    @Test
+    public void liveListShowsStatusMinuteAndScore() {
+        NavigationClick.select(home, R.id.nav_live);
+        Intent i = shadowOf(home).getNextStartedActivity();
+        assertTrue(LiveGamesActivity.isLiveMode(i));
+        LiveGamesActivity a = open(LiveGamesActivity.class, i);
+        waitFor(() -> matches(a).size() == 2);
+        View corinthians = matches(a).get(0);
+        assertEquals("Corinthians", ((TextView) corinthians.findViewById(R.id.txtHome)).getText().toString());
+        assertEquals("1:0", ((TextView) corinthians.findViewById(R.id.txtScore)).getText().toString());
+        String meta = ((TextView) corinthians.findViewById(R.id.txtMeta)).getText().toString();
+        assertTrue(meta, meta.contains("37'") || meta.contains("38'"));
+        assertEquals(View.VISIBLE, corinthians.findViewById(R.id.txtBadgeLive).getVisibility());
+    }
+
+    @Test
+    public void marketsOfAMatchAndTheSameMatchMultipleSwitch() {
+        LiveGamesActivity a = day(0);
+        matches(a).get(0).findViewById(R.id.areaMatch).performClick();
+        OddsActivity odds = open(OddsActivity.class, shadowOf(a).getNextStartedActivity());
+        RecyclerView list = odds.findViewById(R.id.recyclerOdds);
+        waitFor(() -> rows(list, R.id.txtGroup).size() == 3);
+        List<View> groups = rows(list, R.id.txtGroup);
+        assertEquals("Total de Gols", ((TextView) groups.get(1).findViewById(R.id.txtGroup)).getText().toString());
+
+        // multipla_aposta_ativa is on here, with multipla_aposta_max 2.
+        assertEquals(View.VISIBLE, odds.findViewById(R.id.boxSgm).getVisibility());
+        odds.findViewById(R.id.swSgm).performClick();
+        for (View g : groups) ((android.view.ViewGroup) g.findViewById(R.id.boxOdds)).getChildAt(0).performClick();
+        assertEquals(2, BetSlip.get().size());
+        assertEquals("Máximo de 2 seleções no mesmo jogo (Múltiplas Aposta).", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slipSendsTheBetAndTheReceiptFollowsCancelsAndShares() {
+        LiveGamesActivity a = day(0);
+        matches(a).get(0).findViewById(R.id.btnCasa).performClick();
+        matches(a).get(1).findViewById(R.id.btnCasa).performClick();
+        a.findViewById(R.id.btnFinalizar).performClick();
+        BilheteActivity slip = open(BilheteActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals(slip.getString(R.string.bilhete_titulo, 2), text(slip, R.id.txtBilheteTitle));
+
+        // valor_mini_aposta is 2 here; the bettor's name is required.
+        Backend.type(slip, R.id.edtValor, "1");
+        Backend.type(slip, R.id.edtApostador, "Fulano");
+        slip.findViewById(R.id.btnSalvar).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Valor entre"));
+        slip.findViewById(R.id.btnQuick10).performClick();
+        Backend.type(slip, R.id.edtApostador, "");
+        slip.findViewById(R.id.btnSalvar).performClick();
+        assertEquals(slip.getString(R.string.informe_apostador), ShadowToast.getTextOfLatestToast());
+
+        double saldo = server.site("banca1").user("joao").get("saldo_casadinha").getAsDouble();
+        int before = server.tickets.size();
+        Backend.type(slip, R.id.edtApostador, "Fulano");
+        slip.findViewById(R.id.btnSalvar).performClick();
+        waitFor(() -> shadowOf(slip).peekNextStartedActivity() != null);
+        assertEquals(before + 1, server.tickets.size());
+        JsonObject ticket = server.tickets.get(before);
+        assertEquals(saldo - 10, server.site("banca1").user("joao").get("saldo_casadinha").getAsDouble(), 0.001);
+        assertEquals(0, BetSlip.get().size());
+
+        ComprovanteActivity receipt = open(ComprovanteActivity.class, shadowOf(slip).getNextStartedActivity());
+        assertEquals(ticket.get("cupom").getAsString(), text(receipt, R.id.txtCupom));
+        assertEquals("Fulano", text(receipt, R.id.txtCliente));
+        assertEquals("R$ 10,00", text(receipt, R.id.txtTotal).replace('\u00A0', ' '));
+        assertEquals("R$ 38,85", text(receipt, R.id.txtRetorno).replace('\u00A0', ' '));
+        waitFor(() -> "Banca Um".equals(text(receipt, R.id.txtNomeTopo)));
+        assertEquals("Aposte com a gente", text(receipt, R.id.txtBancaNome));
+        assertEquals(2, ((android.view.ViewGroup) receipt.findViewById(R.id.boxPalpites)).getChildCount() - 1);
+
+        // An open ticket is followed: a result set at the stand-in reaches the screen.
+        ticket.addProperty("acertos", 1);
+        waitFor(() -> "1".equals(text(receipt, R.id.txtAcertos)));
+
+        receipt.findViewById(R.id.btnWhatsapp).performClick();
+        Intent share = shadowOf(receipt).getNextStartedActivity();
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(ticket.get("cupom").getAsString()));
+
+        receipt.findViewById(R.id.btnCancelar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Cancelado".equals(ticket.get("status").getAsString())
+                && receipt.findViewById(R.id.btnCancelar).getVisibility() == View.GONE);
+        assertEquals(saldo, server.site("banca1").user("joao").get("saldo_casadinha").getAsDouble(), 0.001);
+        assertFalse(text(receipt, R.id.txtTipo).isEmpty());
+    }
+
+    static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}

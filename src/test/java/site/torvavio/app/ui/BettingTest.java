@@ -49,7 +49,30 @@ public class BettingTest {
         waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
     }
 
+    /** Two picks from today's list, then Finalizar: the bet slip screen. */
+    static BilheteActivity slipWithTwoPicks(CampeonatosActivity home) {
+        LiveGamesActivity a = day(home, 0);
+        matches(a).get(0).findViewById(R.id.btnCasa).performClick();
+        matches(a).get(1).findViewById(R.id.btnCasa).performClick();
+        a.findViewById(R.id.btnFinalizar).performClick();
+        return open(BilheteActivity.class, shadowOf(a).getNextStartedActivity());
+    }
+
+    /** A bet of 10 sent from the slip; returns the receipt screen it opened. */
+    static ComprovanteActivity sendBet(CampeonatosActivity home) {
+        BilheteActivity slip = slipWithTwoPicks(home);
+        slip.findViewById(R.id.btnQuick10).performClick();
+        Backend.type(slip, R.id.edtApostador, "Fulano");
+        slip.findViewById(R.id.btnSalvar).performClick();
+        waitFor(() -> shadowOf(slip).peekNextStartedActivity() != null);
+        return open(ComprovanteActivity.class, shadowOf(slip).getNextStartedActivity());
+    }
+
     private LiveGamesActivity day(int index) {
+        return day(home, index);
+    }
+
+    static LiveGamesActivity day(CampeonatosActivity home, int index) {
         Intent i = new Intent(home, LiveGamesActivity.class)
                 .putExtra(LiveGamesActivity.EXTRA_MODE, LiveGamesActivity.MODE_DAY)
                 .putExtra(LiveGamesActivity.EXTRA_DAY, index);
@@ -130,11 +153,7 @@ public class BettingTest {
 
     @Test
     public void slipSendsTheBetAndTheReceiptFollowsCancelsAndShares() {
-        LiveGamesActivity a = day(0);
-        matches(a).get(0).findViewById(R.id.btnCasa).performClick();
-        matches(a).get(1).findViewById(R.id.btnCasa).performClick();
-        a.findViewById(R.id.btnFinalizar).performClick();
-        BilheteActivity slip = open(BilheteActivity.class, shadowOf(a).getNextStartedActivity());
+        BilheteActivity slip = slipWithTwoPicks(home);
         assertEquals(slip.getString(R.string.bilhete_titulo, 2), text(slip, R.id.txtBilheteTitle));
 
         // valor_mini_aposta is 2 here; the bettor's name is required.

@@ -52,7 +52,8 @@ public final class StandInServer {
 
     private final List<Site> sites = new ArrayList<>();
     private final Map<Integer, JsonObject> ligas = new HashMap<>();
-    private final List<JsonObject> partidas = new ArrayList<>();
+    /** Matches with their kickoff time in ms ("kickoff"). */
+    public final List<JsonObject> partidas = new ArrayList<>();
     private final Map<Long, JsonObject> odds = new HashMap<>();
     private final Map<String, Object[]> tokens = new HashMap<>();
     /** Tickets and pre-bets, oldest first. */

@@ -49,11 +49,14 @@ public final class Backend {
 
     /** Logs in through the login screen as a user does; returns that screen once it opened the next one or shows an error. */
     public static LoginActivity login(String site, String user, String pass) {
+        // Another user logs in on a logged-out app.
+        App.get().api.session().clear();
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity a = c.get();
         type(a, R.id.edtSite, site);
         type(a, R.id.edtUser, user);
         type(a, R.id.edtPass, pass);
+        ((android.widget.CompoundButton) a.findViewById(R.id.chkRemember)).setChecked(true);
         a.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || shown(a, R.id.txtLoginError));
         return a;

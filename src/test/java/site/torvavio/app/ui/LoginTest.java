@@ -48,6 +48,13 @@ public class LoginTest {
         assertEquals("Jogos do Dia", rows.get(0));
         assertTrue(rows.toString(), rows.contains("Brasil"));
         assertTrue(rows.toString(), rows.size() >= 6);
+
+        // At the next start the saved session skips the form; once logged out, the remembered access refills it.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(CampeonatosActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        App.get().api.session().clear();
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("joao", Backend.text(form, R.id.edtUser));
     }
 
     @Test

@@ -36,14 +36,17 @@ public final class Backend {
         return server;
     }
 
-    /** Idles the main looper until the condition holds; the app's executors and OkHttp run on real threads. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds; the app's
+     * executors and OkHttp run on real threads.
+     */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 

@@ -92,7 +92,10 @@ public class AccountTest {
     }
 
     private LiberarBilheteActivity liberar(String cupom) {
-        CampeonatosActivity home = home("banca1.example", "joao", "senha123");
+        return liberar(home("banca1.example", "joao", "senha123"), cupom);
+    }
+
+    private LiberarBilheteActivity liberar(CampeonatosActivity home, String cupom) {
         NavigationClick.select(home, R.id.nav_liberar);
         LiberarBilheteActivity a = open(LiberarBilheteActivity.class, shadowOf(home).getNextStartedActivity());
         Backend.type(a, R.id.edtCupom, cupom);
@@ -120,18 +123,24 @@ public class AccountTest {
 
     @Test
     public void aPreBetWithAStartedMatchIsReleasedWithoutIt() {
+        JsonObject limites = server.site("banca1").limites();
+        limites.addProperty("editar_bilhete_jogo_iniciado", false);
         String cupom = preBet();
         JsonObject flamengo = server.partidas.get(0);
         long kickoff = flamengo.get("kickoff").getAsLong();
         flamengo.addProperty("kickoff", System.currentTimeMillis() - 60_000);
         try {
-            LiberarBilheteActivity a = liberar(cupom);
+            CampeonatosActivity home = home("banca1.example", "joao", "senha123");
+            // The bank allows it after this login: the release screen reloads the limits.
+            limites.addProperty("editar_bilhete_jogo_iniciado", true);
+            LiberarBilheteActivity a = liberar(home, cupom);
             a.findViewById(R.id.btnLiberar).performClick();
             waitFor(() -> shown(a, R.id.cardEdicao));
             a.findViewById(R.id.btnConfirmarRemocao).performClick();
             waitFor(() -> shown(a, R.id.txtLiberarOk));
         } finally {
             flamengo.addProperty("kickoff", kickoff);
+            limites.addProperty("editar_bilhete_jogo_iniciado", true);
         }
         JsonObject t = server.tickets.get(server.tickets.size() - 1);
         assertTrue(t.get("validado_cambista").getAsBoolean());

@@ -32,6 +32,7 @@ public final class Backend {
             System.setProperty("torvavio.api.url", server.start());
         }
         BetSlip.get().clear();
+        site.torvavio.app.model.Esporte.setAtivo("futebol");
         BetSlip.get().limites = new site.torvavio.app.model.Limites();
         return server;
     }

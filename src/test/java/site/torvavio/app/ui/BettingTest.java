@@ -131,6 +131,30 @@ public class BettingTest {
         String meta = ((TextView) corinthians.findViewById(R.id.txtMeta)).getText().toString();
         assertTrue(meta, meta.contains("37'") || meta.contains("38'"));
         assertEquals(View.VISIBLE, corinthians.findViewById(R.id.txtBadgeLive).getVisibility());
+
+        // A home goal at the stand-in: the next poll, 15 s later, shows the score and the goal flash.
+        JsonObject jogo = server.partidas.get(6);
+        assertEquals("Corinthians", jogo.get("home").getAsString());
+        jogo.addProperty("placar", "2:0");
+        try {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+            waitFor(() -> "2:0".equals(((TextView) matches(a).get(0).findViewById(R.id.txtScore)).getText().toString()));
+            assertEquals(View.VISIBLE, matches(a).get(0).findViewById(R.id.txtGolHome).getVisibility());
+        } finally {
+            jogo.addProperty("placar", "1:0");
+        }
+    }
+
+    @Test
+    public void slipRemovesAPickAndClears() {
+        BilheteActivity slip = slipWithTwoPicks(home);
+        RecyclerView picks = slip.findViewById(R.id.recyclerPalpites);
+        rows(picks, R.id.btnRemove).get(0).findViewById(R.id.btnRemove).performClick();
+        assertEquals(1, BetSlip.get().size());
+        assertEquals(slip.getString(R.string.bilhete_titulo, 1), text(slip, R.id.txtBilheteTitle));
+        slip.findViewById(R.id.btnLimpar).performClick();
+        assertEquals(0, BetSlip.get().size());
+        assertTrue(slip.isFinishing());
     }
 
     @Test

@@ -88,6 +88,11 @@ public class LoginTest {
         assertEquals(LiveGamesActivity.MODE_LEAGUE, byLeague.getStringExtra(LiveGamesActivity.EXTRA_MODE));
         assertEquals(league, byLeague.getStringExtra(LiveGamesActivity.EXTRA_LEAGUE));
         assertEquals("Série A", league);
+
+        // The basketball tab lists the basketball leagues' countries only.
+        home.findViewById(R.id.tabBasquete).performClick();
+        waitFor(() -> !rows(list).contains("Inglaterra"));
+        assertTrue(rows(list).contains("Brasil"));
     }
 
     static List<String> rows(RecyclerView list) {

@@ -73,6 +73,13 @@ public final class Backend {
         return next;
     }
 
+    /** Logs in and opens the championships home screen once its list is loaded. */
+    public static site.torvavio.app.ui.CampeonatosActivity home(String site, String user, String pass) {
+        site.torvavio.app.ui.CampeonatosActivity home = open(site.torvavio.app.ui.CampeonatosActivity.class, loggedIn(site, user, pass));
+        waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
+        return home;
+    }
+
     /** Lays a list out tall enough for every row; returns the rows that hold the view id. */
     public static java.util.List<View> rows(androidx.recyclerview.widget.RecyclerView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

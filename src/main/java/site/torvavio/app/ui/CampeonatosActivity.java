@@ -77,7 +77,7 @@ public class CampeonatosActivity extends AppCompatActivity implements BetSlip.Li
 
     NavHelper.bind(this, (DrawerLayout) findViewById(R.id.drawer), (NavigationView) findViewById(R.id.nav));
     slipBar.setOnFinalizar(v -> abrirBilhete());
-    bindSportTabs();
+    LiveGamesActivity.bindSportTabs(this, this::load);
     BetSlip.get().addListener(this);
     load();
   }
@@ -111,33 +111,9 @@ public class CampeonatosActivity extends AppCompatActivity implements BetSlip.Li
       String[] days = DayLabels.threeDays(null);
       main.post(() -> {
         if (isFinishing()) return;
-        bindSportTabs();
+        LiveGamesActivity.bindSportTabs(this, this::load);
         adapter.setData(days, countries);
       });
-    });
-  }
-
-  private void bindSportTabs() {
-    View box = findViewById(R.id.boxSportTabs);
-    View tabF = findViewById(R.id.tabFutebol);
-    View tabB = findViewById(R.id.tabBasquete);
-    boolean show = Esporte.opBasqueteAtivo(BetSlip.get().limites);
-    if (!show && Esporte.isBasqueteAtivo()) Esporte.setAtivo("futebol");
-    box.setVisibility(show ? View.VISIBLE : View.GONE);
-    boolean bq = Esporte.isBasqueteAtivo();
-    tabF.setBackgroundResource(bq ? R.drawable.bg_sport_tab_off : R.drawable.bg_sport_tab_on);
-    tabB.setBackgroundResource(bq ? R.drawable.bg_sport_tab_on : R.drawable.bg_sport_tab_off);
-    tabF.setOnClickListener(v -> {
-      if (!Esporte.isBasqueteAtivo()) return;
-      Esporte.setAtivo("futebol");
-      bindSportTabs();
-      load();
-    });
-    tabB.setOnClickListener(v -> {
-      if (Esporte.isBasqueteAtivo()) return;
-      Esporte.setAtivo("basquete");
-      bindSportTabs();
-      load();
     });
   }
 

@@ -1,5 +1,6 @@
 package site.torvavio.app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -433,10 +434,15 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
   }
 
   private void bindSportTabs() {
-    View box = findViewById(R.id.boxSportTabs);
-    View tabF = findViewById(R.id.tabFutebol);
-    View tabB = findViewById(R.id.tabBasquete);
-    View colEmp = findViewById(R.id.txtColEmpate);
+    bindSportTabs(this, () -> loadMatches(true));
+  }
+
+  /** Also draws the championships screen's tabs; reload runs after a switch. */
+  static void bindSportTabs(Activity a, Runnable reload) {
+    View box = a.findViewById(R.id.boxSportTabs);
+    View tabF = a.findViewById(R.id.tabFutebol);
+    View tabB = a.findViewById(R.id.tabBasquete);
+    View colEmp = a.findViewById(R.id.txtColEmpate);
     boolean show = Esporte.opBasqueteAtivo(BetSlip.get().limites);
     // When basketball is not enabled, the active sport is forced back to football before the tabs
     // are drawn.
@@ -449,8 +455,8 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
         // Tapping the tab that is already active does nothing, which avoids a needless reload.
         if (!Esporte.isBasqueteAtivo()) return;
         Esporte.setAtivo("futebol");
-        bindSportTabs();
-        loadMatches(true);
+        bindSportTabs(a, reload);
+        reload.run();
       });
     }
     if (tabB != null) {
@@ -458,8 +464,8 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       tabB.setOnClickListener(v -> {
         if (Esporte.isBasqueteAtivo()) return;
         Esporte.setAtivo("basquete");
-        bindSportTabs();
-        loadMatches(true);
+        bindSportTabs(a, reload);
+        reload.run();
       });
     }
     if (colEmp != null) {

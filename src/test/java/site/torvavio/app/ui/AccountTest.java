@@ -10,7 +10,6 @@ import static site.torvavio.app.Backend.shown;
 import static site.torvavio.app.Backend.text;
 import static site.torvavio.app.Backend.waitFor;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import site.torvavio.app.ApiConfig;
 import site.torvavio.app.App;
@@ -48,15 +46,9 @@ public class AccountTest {
         server = Backend.start();
     }
 
-    private CampeonatosActivity home(String site, String user, String pass) {
-        CampeonatosActivity home = open(CampeonatosActivity.class, Backend.loggedIn(site, user, pass));
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
-        return home;
-    }
-
     @Test
     public void myTicketsListFilterByCouponAndOpenTheReceipt() {
-        CampeonatosActivity home = home("banca1.example", "joao", "senha123");
+        CampeonatosActivity home = Backend.home("banca1.example", "joao", "senha123");
         String cupom = text(BettingTest.sendBet(home), R.id.txtCupom);
         NavigationClick.select(home, R.id.nav_tickets);
         TicketsActivity tickets = open(TicketsActivity.class, shadowOf(home).getNextStartedActivity());
@@ -79,7 +71,7 @@ public class AccountTest {
 
     /** A guest's bet goes to the stand-in as a pre-bet; returns its coupon. */
     private String preBet() {
-        CampeonatosActivity home = home("banca1.example", "maria", "senha123");
+        CampeonatosActivity home = Backend.home("banca1.example", "maria", "senha123");
         App.get().api.session().clear();
         BilheteActivity slip = BettingTest.slipWithTwoPicks(home);
         slip.findViewById(R.id.btnQuick10).performClick();
@@ -92,7 +84,7 @@ public class AccountTest {
     }
 
     private LiberarBilheteActivity liberar(String cupom) {
-        return liberar(home("banca1.example", "joao", "senha123"), cupom);
+        return liberar(Backend.home("banca1.example", "joao", "senha123"), cupom);
     }
 
     private LiberarBilheteActivity liberar(CampeonatosActivity home, String cupom) {
@@ -130,7 +122,7 @@ public class AccountTest {
         long kickoff = flamengo.get("kickoff").getAsLong();
         flamengo.addProperty("kickoff", System.currentTimeMillis() - 60_000);
         try {
-            CampeonatosActivity home = home("banca1.example", "joao", "senha123");
+            CampeonatosActivity home = Backend.home("banca1.example", "joao", "senha123");
             // The bank allows it after this login: the release screen reloads the limits.
             limites.addProperty("editar_bilhete_jogo_iniciado", true);
             LiberarBilheteActivity a = liberar(home, cupom);
@@ -150,7 +142,7 @@ public class AccountTest {
 
     @Test
     public void changePasswordChecksThenChangesItAtTheServer() {
-        CampeonatosActivity home = home("banca2.example", "ana", "abc123");
+        CampeonatosActivity home = Backend.home("banca2.example", "ana", "abc123");
         NavigationClick.select(home, R.id.nav_alterar_senha);
         AlterarSenhaActivity a = open(AlterarSenhaActivity.class, shadowOf(home).getNextStartedActivity());
         Runnable salvar = () -> a.findViewById(R.id.btnSalvarSenha).performClick();
@@ -180,12 +172,12 @@ public class AccountTest {
 
     @Test
     public void drawerFollowsTheLevelShowsTheHeaderAndLogsOut() throws Exception {
-        CampeonatosActivity cliente = home("banca1.example", "maria", "senha123");
+        CampeonatosActivity cliente = Backend.home("banca1.example", "maria", "senha123");
         Menu m = ((NavigationView) cliente.findViewById(R.id.nav)).getMenu();
         assertFalse(m.findItem(R.id.nav_caixa).isVisible());
         assertFalse(m.findItem(R.id.nav_liberar).isVisible());
 
-        CampeonatosActivity home = home("banca1.example", "joao", "senha123");
+        CampeonatosActivity home = Backend.home("banca1.example", "joao", "senha123");
         NavigationView nav = home.findViewById(R.id.nav);
         ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
         View header = nav.getHeaderView(0);

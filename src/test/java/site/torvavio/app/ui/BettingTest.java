@@ -45,8 +45,7 @@ public class BettingTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        home = open(CampeonatosActivity.class, Backend.loggedIn("banca1.example", "joao", "senha123"));
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
+        home = Backend.home("banca1.example", "joao", "senha123");
     }
 
     /** Two picks from today's list, then Finalizar: the bet slip screen. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -35,8 +34,7 @@ public class CaixaTest {
     @Test
     public void summaryAndReportShowWhatTheCambistaSold() throws Exception {
         StandInServer server = Backend.start();
-        CampeonatosActivity home = open(CampeonatosActivity.class, Backend.loggedIn("banca1.example", "joao", "senha123"));
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
+        CampeonatosActivity home = Backend.home("banca1.example", "joao", "senha123");
         BettingTest.sendBet(home);
         double entradas = 0;
         for (JsonObject t : server.tickets) {

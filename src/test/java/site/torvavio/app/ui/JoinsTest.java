@@ -37,7 +37,7 @@ public class JoinsTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        home = open(CampeonatosActivity.class, Backend.loggedIn("banca1.example", "joao", "senha123"));
+        home = Backend.home("banca1.example", "joao", "senha123");
     }
 
     @Test

@@ -3,7 +3,6 @@ package site.torvavio.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static site.torvavio.app.Backend.open;
 import static site.torvavio.app.Backend.text;
 import static site.torvavio.app.Backend.waitFor;
 
@@ -13,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +41,7 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        CampeonatosActivity home = open(CampeonatosActivity.class, Backend.loggedIn("banca1.example", "joao", "senha123"));
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
-        receipt = BettingTest.sendBet(home);
+        receipt = BettingTest.sendBet(Backend.home("banca1.example", "joao", "senha123"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -54,7 +55,8 @@ public final class StandInServer {
     private final Map<Integer, JsonObject> ligas = new HashMap<>();
     /** Matches with their kickoff time in ms ("kickoff"). */
     public final List<JsonObject> partidas = new ArrayList<>();
-    private final Map<Long, JsonObject> odds = new HashMap<>();
+    /** By odd id, so a match's odds come out in id order. */
+    private final Map<Long, JsonObject> odds = new TreeMap<>();
     private final Map<String, Object[]> tokens = new HashMap<>();
     /** Tickets and pre-bets, oldest first. */
     public final List<JsonObject> tickets = new ArrayList<>();
@@ -97,8 +99,6 @@ public final class StandInServer {
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/api";
     }
-
-    public void stop() { http.stop(0); }
 
     public Site site(String hostOrSlug) {
         for (Site s : sites) {
@@ -393,12 +393,7 @@ public final class StandInServer {
             o.add("cotacao_original", o.get("cotacao"));
             out.add(o);
         }
-        List<JsonElement> sorted = new ArrayList<>();
-        out.forEach(sorted::add);
-        sorted.sort((a, b) -> Long.compare(a.getAsJsonObject().get("id").getAsLong(), b.getAsJsonObject().get("id").getAsLong()));
-        JsonArray s = new JsonArray();
-        sorted.forEach(s::add);
-        return s;
+        return out;
     }
 
     private String mercados(JsonObject m, boolean live) {
@@ -429,7 +424,7 @@ public final class StandInServer {
         if (picks == null || picks.size() < Math.max(1, num(lim, "quantidade_jogos_mini_bilhete"))
                 || picks.size() > num(lim, "quantidade_jogos_max_bilhete")) throw erro(422, "Quantidade de jogos fora do limite");
         long now = System.currentTimeMillis();
-        double cotacao = 1;
+        boolean algumLive = false;
         JsonArray palpites = new JsonArray();
         for (JsonElement e : picks) {
             JsonObject p = e.getAsJsonObject();
@@ -438,7 +433,7 @@ public final class StandInServer {
             JsonObject m = partida(odd.get("partida").getAsLong());
             boolean live = "live".equals(str(p, "type"));
             if (live ? !aoVivo(m, now) : m.get("kickoff").getAsLong() <= now) throw erro(422, "Jogo já iniciado: " + str(m, "home") + " x " + str(m, "away"));
-            cotacao *= odd.get("cotacao").getAsDouble();
+            algumLive |= live;
             JsonObject q = new JsonObject();
             q.addProperty("palpite_id", ++nextPalpiteId);
             q.add("idOdd", odd.get("id"));
@@ -456,7 +451,7 @@ public final class StandInServer {
             q.addProperty("pa", false);
             palpites.add(q);
         }
-        if (cotacao < num(lim, "cotacao_mini_bilhete")) throw erro(422, "Cotação mínima do bilhete: " + num(lim, "cotacao_mini_bilhete"));
+        if (produto(palpites) < num(lim, "cotacao_mini_bilhete")) throw erro(422, "Cotação mínima do bilhete: " + num(lim, "cotacao_mini_bilhete"));
         if (str(in, "cliente").isBlank()) throw erro(422, "Informe o nome do apostador");
         String saldo = palpites.size() == 1 ? "saldo_simples" : "saldo_casadinha";
         if (user != null) {
@@ -477,7 +472,7 @@ public final class StandInServer {
         t.addProperty("saldo_debitado", saldo);
         definirValores(t, lim, valor, palpites);
         t.addProperty("acertos", 0);
-        t.addProperty("tem_jogo_ao_vivo", palpites.toString().contains("\"type\":\"live\""));
+        t.addProperty("tem_jogo_ao_vivo", algumLive);
         t.addProperty("ganhou_por_pa", false);
         t.addProperty("pa_vantagem_atual", "");
         tickets.add(t);
@@ -488,8 +483,7 @@ public final class StandInServer {
 
     /** Stake, picks, odds and returns, from the picks the server holds. */
     private void definirValores(JsonObject t, JsonObject lim, double valor, JsonArray palpites) {
-        double cotacao = 1;
-        for (JsonElement e : palpites) cotacao *= e.getAsJsonObject().get("cotacao").getAsDouble();
+        double cotacao = produto(palpites);
         double retorno = Math.min(valor * cotacao, num(lim, "premio_max"));
         double pct = num(lim, "comissao_cambista");
         t.addProperty("valor_apostado", valor);
@@ -499,6 +493,12 @@ public final class StandInServer {
         t.addProperty("retorno_cambista", round(retorno * (1 - pct / 100)));
         t.addProperty("total_palpites", palpites.size());
         t.add("palpites", palpites);
+    }
+
+    private static double produto(JsonArray palpites) {
+        double cotacao = 1;
+        for (JsonElement e : palpites) cotacao *= e.getAsJsonObject().get("cotacao").getAsDouble();
+        return cotacao;
     }
 
     private String cupom() {

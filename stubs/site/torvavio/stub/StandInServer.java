@@ -451,7 +451,7 @@ public final class StandInServer {
             q.addProperty("pa", false);
             palpites.add(q);
         }
-        if (produto(palpites) < num(lim, "cotacao_mini_bilhete")) throw erro(422, "Cotação mínima do bilhete: " + num(lim, "cotacao_mini_bilhete"));
+        if (cotacao(lim, palpites) < num(lim, "cotacao_mini_bilhete")) throw erro(422, "Cotação mínima do bilhete: " + num(lim, "cotacao_mini_bilhete"));
         if (str(in, "cliente").isBlank()) throw erro(422, "Informe o nome do apostador");
         String saldo = palpites.size() == 1 ? "saldo_simples" : "saldo_casadinha";
         if (user != null) {
@@ -483,8 +483,8 @@ public final class StandInServer {
 
     /** Stake, picks, odds and returns, from the picks the server holds. */
     private void definirValores(JsonObject t, JsonObject lim, double valor, JsonArray palpites) {
-        double cotacao = produto(palpites);
-        double retorno = Math.min(valor * cotacao, num(lim, "premio_max"));
+        double cotacao = cotacao(lim, palpites);
+        double retorno = teto(valor * cotacao, num(lim, "premio_max"));
         double pct = num(lim, "comissao_cambista");
         t.addProperty("valor_apostado", valor);
         t.addProperty("cotacao", round(cotacao));
@@ -495,10 +495,47 @@ public final class StandInServer {
         t.add("palpites", palpites);
     }
 
-    private static double produto(JsonArray palpites) {
-        double cotacao = 1;
-        for (JsonElement e : palpites) cotacao *= e.getAsJsonObject().get("cotacao").getAsDouble();
-        return cotacao;
+    /**
+     * The ticket's odd by the bet slip's rules: per match, the product of its picks' odds, a live
+     * odd first times cotacao_live/100 when that is set; two or more picks of one match lose their
+     * range's percent when the reduction is on and are capped at multipla_aposta_cotacao_max; the
+     * product of the matches is capped at cotacao_max_bilhete.
+     */
+    private static double cotacao(JsonObject lim, JsonArray palpites) {
+        Map<Long, double[]> jogos = new LinkedHashMap<>(); // match -> {product, picks}
+        for (JsonElement e : palpites) {
+            JsonObject p = e.getAsJsonObject();
+            double odd = num(p, "cotacao");
+            if ("live".equals(str(p, "type")) && num(lim, "cotacao_live") > 0) odd *= num(lim, "cotacao_live") / 100;
+            double[] jogo = jogos.computeIfAbsent(p.get("partida").getAsLong(), id -> new double[]{1, 0});
+            jogo[0] *= odd;
+            jogo[1]++;
+        }
+        double ticket = 1;
+        for (double[] jogo : jogos.values()) {
+            double grupo = jogo[0];
+            if (jogo[1] >= 2 && sim(lim, "multipla_aposta_ativa")) {
+                if (sim(lim, "multipla_aposta_reducao_ativa")) grupo *= 1 - faixa(lim, (int) jogo[1]) / 100;
+                grupo = teto(grupo, num(lim, "multipla_aposta_cotacao_max"));
+            }
+            ticket *= grupo;
+        }
+        return teto(ticket, num(lim, "cotacao_max_bilhete"));
+    }
+
+    /** The percent of the first range for this many picks of one match; 0 without one. */
+    private static double faixa(JsonObject lim, int selecoes) {
+        if (lim.has("multipla_aposta_faixas")) {
+            for (JsonElement f : lim.getAsJsonArray("multipla_aposta_faixas")) {
+                if (num(f.getAsJsonObject(), "selecoes") == selecoes) return num(f.getAsJsonObject(), "percentual");
+            }
+        }
+        return 0;
+    }
+
+    /** A cap of 0 or less is no cap. */
+    private static double teto(double valor, double max) {
+        return max > 0 && valor > max ? max : valor;
     }
 
     private String cupom() {
@@ -616,6 +653,10 @@ public final class StandInServer {
 
     private static double num(JsonObject o, String k) {
         return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsDouble() : 0;
+    }
+
+    private static boolean sim(JsonObject o, String k) {
+        return o.has(k) && o.get(k).getAsBoolean();
     }
 
     private static double round(double v) {

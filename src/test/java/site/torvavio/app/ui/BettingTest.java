@@ -225,6 +225,35 @@ public class BettingTest {
         assertFalse(text(receipt, R.id.txtTipo).isEmpty());
     }
 
+    @Test
+    public void liveBetAtAReducedLiveOddKeepsTheSlipsPriceOnTheReceipt() {
+        // cotacao_live 50: a live odd counts half, on the slip and at the bank alike.
+        JsonObject limites = server.site("banca1").limites();
+        limites.addProperty("cotacao_live", 50);
+        try {
+            NavigationClick.select(home, R.id.nav_live);
+            LiveGamesActivity a = open(LiveGamesActivity.class, shadowOf(home).getNextStartedActivity());
+            waitFor(() -> matches(a).size() == 2 && BetSlip.get().limites.cotacaoLive == 50);
+            assertEquals("2,40", ((TextView) matches(a).get(1).findViewById(R.id.txtCasa)).getText().toString());
+            matches(a).get(1).findViewById(R.id.btnCasa).performClick();
+            a.findViewById(R.id.btnFinalizar).performClick();
+            BilheteActivity slip = open(BilheteActivity.class, shadowOf(a).getNextStartedActivity());
+            slip.findViewById(R.id.btnQuick10).performClick();
+            assertEquals("1,20", text(slip, R.id.txtCotacao));
+            assertEquals("12,00", text(slip, R.id.txtRetorno));
+
+            Backend.type(slip, R.id.edtApostador, "Fulano");
+            slip.findViewById(R.id.btnSalvar).performClick();
+            waitFor(() -> shadowOf(slip).peekNextStartedActivity() != null);
+            ComprovanteActivity receipt = open(ComprovanteActivity.class, shadowOf(slip).getNextStartedActivity());
+            assertEquals("1,20", text(receipt, R.id.txtCotacaoTotal));
+            assertEquals("R$ 12,00", text(receipt, R.id.txtRetorno).replace('\u00A0', ' '));
+            assertEquals(12.0, server.tickets.get(server.tickets.size() - 1).get("retorno_possivel").getAsDouble(), 0.001);
+        } finally {
+            limites.addProperty("cotacao_live", 100);
+        }
+    }
+
     static EditText findEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof android.view.ViewGroup) {

@@ -453,16 +453,11 @@ public final class StandInServer {
         }
         if (cotacao(lim, palpites) < num(lim, "cotacao_mini_bilhete")) throw erro(422, "Cotação mínima do bilhete: " + num(lim, "cotacao_mini_bilhete"));
         if (str(in, "cliente").isBlank()) throw erro(422, "Informe o nome do apostador");
-        String saldo = palpites.size() == 1 ? "saldo_simples" : "saldo_casadinha";
-        if (user != null) {
-            if (num(user, saldo) < valor) throw erro(422, "Saldo insuficiente");
-            user.addProperty(saldo, round(num(user, saldo) - valor));
-        }
+        String saldo = debitar(user, palpites.size(), valor);
         JsonObject t = new JsonObject();
         t.addProperty("id", ++nextTicketId);
         t.addProperty("cupom", cupom());
         t.addProperty("site", str(site.json, "host"));
-        t.addProperty("tipo", palpites.size() == 1 ? "Simples" : "Múltipla");
         t.addProperty("status", "Aberto");
         t.addProperty("texto_validacao", user == null ? "Aposta ainda não confirmada" : "");
         t.addProperty("validado_cambista", user != null);
@@ -481,8 +476,19 @@ public final class StandInServer {
         return out.toString();
     }
 
-    /** Stake, picks, odds and returns, from the picks the server holds. */
+    /** A single is paid from saldo_simples, a multiple from saldo_casadinha; a user's stake is taken from it. Returns its key. */
+    private static String debitar(JsonObject user, int picks, double valor) throws Reply {
+        String saldo = picks == 1 ? "saldo_simples" : "saldo_casadinha";
+        if (user != null) {
+            if (num(user, saldo) < valor) throw erro(422, "Saldo insuficiente");
+            user.addProperty(saldo, round(num(user, saldo) - valor));
+        }
+        return saldo;
+    }
+
+    /** Type, stake, picks, odds and returns, from the picks the server holds. */
     private void definirValores(JsonObject t, JsonObject lim, double valor, JsonArray palpites) {
+        t.addProperty("tipo", palpites.size() == 1 ? "Simples" : "Múltipla");
         double cotacao = cotacao(lim, palpites);
         double retorno = teto(valor * cotacao, num(lim, "premio_max"));
         double pct = num(lim, "comissao_cambista");
@@ -628,11 +634,8 @@ public final class StandInServer {
             return r.toString();
         }
         if (ficam.size() == 0) throw erro(422, "Nenhum jogo restante no bilhete");
-        String saldo = ficam.size() == 1 ? "saldo_simples" : "saldo_casadinha";
-        if (num(u, saldo) < num(t, "valor_apostado")) throw erro(422, "Saldo insuficiente");
-        u.addProperty(saldo, round(num(u, saldo) - num(t, "valor_apostado")));
+        String saldo = debitar(u, ficam.size(), num(t, "valor_apostado"));
         definirValores(t, site.limites(), num(t, "valor_apostado"), ficam);
-        t.addProperty("tipo", ficam.size() == 1 ? "Simples" : "Múltipla");
         t.addProperty("saldo_debitado", saldo);
         t.addProperty("vendedor", str(u, "username"));
         t.addProperty("validado_cambista", true);

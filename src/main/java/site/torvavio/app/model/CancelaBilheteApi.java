@@ -57,9 +57,9 @@ public final class CancelaBilheteApi {
         if (o.size() == 0) return new Resultado(true, "");
         if (o.has("success") && !o.get("success").isJsonNull()) {
             try {
-                // An explicit false success becomes a failure worded as an HTTP 400 message. A
-                // non-boolean value is ignored and the call counts as success.
-                if (!o.get("success").getAsBoolean()) {
+                // A false success (false, 0, "false") becomes a failure worded as an HTTP 400
+                // message; 1 and "1" read as true, like a JSON true.
+                if (!LiberarBilheteApi.successTrue(o)) {
                     return new Resultado(false, ApiMensagem.de(400, json));
                 }
             } catch (Exception ignored) {}

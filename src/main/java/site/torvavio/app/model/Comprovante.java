@@ -241,9 +241,11 @@ public class Comprovante {
         }
         // This is the last resort. The odds must be equal within 1e-4 (2.55 and 2.55005 match,
         // 2.55 and 2.551 do not), and the odd labels must be the same and non-blank, compared
-        // trimmed and lowercased.
+        // trimmed and lowercased. Picks that both name their teams are other games here, as
+        // mesmoJogo did not match them.
         if (a.cotacao > 0 && Math.abs(a.cotacao - b.cotacao) < 1e-4
-                && nzKey(a.odd).equals(nzKey(b.odd)) && !nzKey(a.odd).isEmpty()) {
+                && nzKey(a.odd).equals(nzKey(b.odd)) && !nzKey(a.odd).isEmpty()
+                && (nzKey(a.home).isEmpty() || nzKey(b.home).isEmpty())) {
             return true;
         }
         return false;
@@ -1139,12 +1141,12 @@ public class Comprovante {
     private static boolean isFailure(JsonObject o, String raw) {
         if (o.has("success") && !o.get("success").isJsonNull()) {
             try {
-                if (!o.get("success").getAsBoolean()) return true;
+                if (Boolean.FALSE.equals(asBool(o, "success"))) return true;
             } catch (Exception ignored) {}
         }
         if (o.has("ok") && !o.get("ok").isJsonNull()) {
             try {
-                if (!o.get("ok").getAsBoolean()) return true;
+                if (Boolean.FALSE.equals(asBool(o, "ok"))) return true;
             } catch (Exception ignored) {}
         }
         String err = ApiClient.firstString(o, "error", "erro");

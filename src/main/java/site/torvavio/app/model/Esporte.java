@@ -81,8 +81,10 @@ public final class Esporte {
         String key = ((odd.odd == null ? "" : odd.odd) + " " + (odd.groupOpp == null ? "" : odd.groupOpp))
                 .toLowerCase(java.util.Locale.ROOT);
         // Draw is tested before away and home, so a key holding both "emp" and "casa" gives
-        // EMPATE. Key example: odd "Casa", groupOpp null gives "casa ".
-        if (key.contains("emp") || key.contains("draw") || key.equals("x") || key.contains(" emp")) {
+        // EMPATE. Key example: odd "Casa", groupOpp null gives "casa ". The bare "X" is the odd
+        // label alone.
+        if (key.contains("emp") || key.contains("draw") || "x".equalsIgnoreCase(odd.odd == null ? "" : odd.odd.trim())
+                || key.contains(" emp")) {
             return "EMPATE";
         }
         if (key.contains("fora") || key.contains("away") || key.contains("visit")) {

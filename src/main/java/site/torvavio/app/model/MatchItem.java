@@ -86,7 +86,7 @@ public class MatchItem {
         if (o == null) return false;
         return id == o.id && eventId == o.eventId && countOdd == o.countOdd
                 && pa == o.pa && superOdds == o.superOdds
-                && eq(sport, o.sport) && eq(home, o.home) && eq(away, o.away)
+                && eq(sport, o.sport) && eq(home, o.home) && eq(away, o.away) && eq(dateIso, o.dateIso)
                 && eq(logoHome, o.logoHome) && eq(logoAway, o.logoAway)
                 && extra == o.extra && golHomeUntil == o.golHomeUntil && golAwayUntil == o.golAwayUntil
                 && eq(score, o.score) && eq(minute, o.minute) && eq(statusShort, o.statusShort)

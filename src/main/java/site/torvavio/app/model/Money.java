@@ -79,7 +79,9 @@ public final class Money {
     public static String clock(String iso) {
         String d = isoToPayloadDate(iso);
         if (d.length() >= 16) return d.substring(11, 16);
-        return d;
+        // Time-only and dd/MM values carry HH:mm:ss: the clock is the HH:mm around its first colon.
+        int c = d.indexOf(':');
+        return c >= 2 ? d.substring(c - 2, c + 3) : d;
     }
 
     /** Rótulo curto da lista ("dd/MMM HH:mm") sem depender de TimeZone.getDefault(). */

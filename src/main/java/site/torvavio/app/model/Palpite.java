@@ -276,6 +276,8 @@ public class Palpite {
             if (hasClock(v) || looksDay(v)) {
                 String clock = firstClock(o);
                 if (!hasClock(v) && !clock.isEmpty()) return v.trim() + " " + clock;
+                // A bare clock that the clock keys also give waits for a day under a later key.
+                if (!looksDay(v) && !clock.isEmpty()) continue;
                 return v.trim();
             }
         }

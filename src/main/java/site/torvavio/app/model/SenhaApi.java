@@ -209,7 +209,7 @@ public final class SenhaApi {
         if (o.size() == 0) return "Senha alterada.";
         if (o.has("success") && !o.get("success").isJsonNull()) {
             try {
-                if (!o.get("success").getAsBoolean()) {
+                if (!LiberarBilheteApi.successTrue(o)) {
                     String em = ApiClient.firstString(o, "message", "msg", "error", "erro", "mensagem");
                     throw new Exception(em.isEmpty() ? "Não foi possível alterar a senha." : em);
                 }

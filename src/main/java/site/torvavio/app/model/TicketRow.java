@@ -94,7 +94,7 @@ public final class TicketRow {
         // Loss terms are tested before win and cancel terms, so a status matching several groups
         // is shown as lost.
         if (s.contains("perd") || s.contains("perdeu") || s.contains("perdedor")
-                || s.contains("lost") || s.contains("lose") || s.contains("loss")
+                || s.contains("lost") || s.contains("lose") && !s.contains("close") || s.contains("loss")
                 || s.contains("loser")) return StatusKind.LOST;
         if (s.contains("ganh") || s.contains("won")) return StatusKind.WON;
         if (s.contains("cancel")) return StatusKind.CANCELED;

@@ -161,6 +161,13 @@ public class LiberarBilheteActivity extends AppCompatActivity {
         Log.i(TAG, "liberar() id=" + (atual == null ? 0 : atual.id)
                 + " cupom=" + cupomCampo + " remover=" + comRemocao
                 + " flag=" + LiberarBilheteApi.flagEditarJogoIniciado());
+        // A coupon typed after the lookup names another ticket: the loaded one and its pending
+        // removal are dropped, and the release goes by that coupon alone.
+        if (atual != null && !cupomCampo.isEmpty() && !cupomCampo.equals(atual.cupom.trim().toUpperCase())) {
+            atual = null;
+            esconderEdicao();
+            pintarResumo(null);
+        }
 
         // A release is allowed without a prior lookup when the field has text. In that case alvo
         // is null, the call goes by coupon alone, and no summary is repainted afterwards.

@@ -68,6 +68,8 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
   private int dayIndex;
   private String leagueQuery;
   private boolean listInFlight;
+  /** A user load (refresh, sport switch) asked for while another one ran. */
+  private boolean reloadPending;
   private boolean screenVisible;
   /** Após busca manual, não sobrescreve com o polling da rota ao vivo. */
   private boolean searchOverride;
@@ -166,6 +168,9 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       // Coming back to the live screen discards any manual search and reloads right away.
       searchOverride = false;
       startLiveLoop(true);
+    } else {
+      // onPause dropped the kickoff reload: it is set again from the list shown.
+      scheduleKickoffRefresh(lastLeagues);
     }
   }
 
@@ -276,10 +281,10 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
     // through.
     if (MODE_LIVE.equals(mode) && searchOverride && !userInitiated) return;
     if (userInitiated) searchOverride = false;
-    // Only one list request runs at a time. A user refresh that arrives during one just hides its
-    // spinner, because the pending result will redraw the list and reschedule polling.
+    // Only one list request runs at a time. A user refresh or sport switch that arrives during one
+    // runs when it ends, in place of its outdated result.
     if (listInFlight) {
-      if (userInitiated) swipe.setRefreshing(false);
+      if (userInitiated) reloadPending = true;
       return;
     }
     listInFlight = true;
@@ -291,7 +296,10 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
         List<LeagueBlock> leagues = fetchLeagues();
         main.post(() -> {
           listInFlight = false;
+          if (reloadPending && !isDestroyed()) { reloadPending = false; loadMatches(true); return; }
           swipe.setRefreshing(false);
+          // A manual search that landed while this load ran keeps its results.
+          if (MODE_LIVE.equals(mode) && searchOverride) return;
           applyLeagues(leagues);
           liveErrorToasted = false;
           // Polling is chained, not fixed-rate. The next poll is queued 15 s after each response,
@@ -301,6 +309,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       } catch (Exception e) {
         main.post(() -> {
           listInFlight = false;
+          if (reloadPending && !isDestroyed()) { reloadPending = false; loadMatches(true); return; }
           swipe.setRefreshing(false);
           showError(e);
           if (MODE_LIVE.equals(mode)) scheduleNextLive();

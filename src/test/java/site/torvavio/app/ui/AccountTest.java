@@ -77,7 +77,8 @@ public class AccountTest {
         slip.findViewById(R.id.btnQuick10).performClick();
         Backend.type(slip, R.id.edtApostador, "Convidado");
         slip.findViewById(R.id.btnSalvar).performClick();
-        waitFor(() -> shadowOf(slip).peekNextStartedActivity() != null);
+        // Taken, not peeked: the next pre-bet then waits for its own receipt.
+        waitFor(() -> shadowOf(slip).getNextStartedActivity() != null);
         JsonObject t = server.tickets.get(server.tickets.size() - 1);
         assertFalse(t.get("validado_cambista").getAsBoolean());
         return t.get("cupom").getAsString();
@@ -111,6 +112,24 @@ public class AccountTest {
 
         LiberarBilheteActivity unknown = liberar("ZZZZ9999");
         assertTrue(shown(unknown, R.id.txtLiberarErro));
+    }
+
+    @Test
+    public void aCouponTypedAfterTheLookupIsReleasedAloneNotTheLoadedTicket() {
+        String consultado = preBet();
+        String digitado = preBet();
+        LiberarBilheteActivity a = liberar(consultado);
+        Backend.type(a, R.id.edtCupom, digitado);
+        a.findViewById(R.id.btnLiberar).performClick();
+        waitFor(() -> shown(a, R.id.txtLiberarOk));
+        // The loaded ticket is not shown as released: only the typed coupon was.
+        assertFalse(shown(a, R.id.cardResumo));
+        for (JsonObject t : server.tickets) {
+            String cupom = t.get("cupom").getAsString();
+            if (cupom.equals(digitado) || cupom.equals(consultado)) {
+                assertEquals(cupom.equals(digitado), t.get("validado_cambista").getAsBoolean());
+            }
+        }
     }
 
     @Test

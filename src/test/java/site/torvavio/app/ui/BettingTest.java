@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import java.util.List;
 import site.torvavio.app.Backend;
 import site.torvavio.app.BetSlip;
 import site.torvavio.app.R;
+import site.torvavio.app.model.Comprovante;
+import site.torvavio.app.model.Palpite;
 import site.torvavio.stub.StandInServer;
 
 /** Games lists, live, markets, bet slip and send, receipt: as a logged-in cambista at the stand-in. */
@@ -102,6 +107,18 @@ public class BettingTest {
         for (int i = 0; i < 4; i++) matches(a).get(i).findViewById(R.id.btnFora).performClick();
         assertEquals(3, BetSlip.get().size());
         assertEquals("Quantidade de jogos inválida.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSportSwitchDuringALoadShowsTheChosenSportsList() {
+        LiveGamesActivity a = day(0);
+        // Basketball starts a load; football is chosen again before it ends.
+        a.findViewById(R.id.tabBasquete).performClick();
+        a.findViewById(R.id.tabFutebol).performClick();
+        long t0 = System.currentTimeMillis();
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
+        waitFor(() -> System.currentTimeMillis() > t0 + 1000 && !swipe.isRefreshing());
+        assertEquals("Flamengo", ((TextView) matches(a).get(0).findViewById(R.id.txtHome)).getText().toString());
     }
 
     @Test
@@ -252,6 +269,28 @@ public class BettingTest {
         } finally {
             limites.addProperty("cotacao_live", 100);
         }
+    }
+
+    /** A reply with success 1, two games at the same odd without logos, a kickoff as a bare time. */
+    @Test
+    public void theReceiptReadsANumericSuccessAndKeepsEachGamesLogosAndDay() {
+        List<Palpite> enviados = List.of(pick("{\"partida\":9001,\"home\":\"Flamengo\",\"image_logo_home\":\"https://cdn.example/fla.png\"}"),
+                pick("{\"partida\":9002,\"home\":\"Santos\",\"image_logo_home\":\"https://cdn.example/san.png\"}"));
+        Comprovante c = Comprovante.parse("{\"success\":1,\"id\":5,\"cupom\":\"AB12CD34\",\"palpites\":["
+                + "{\"home\":\"Flamengo\",\"away\":\"Vasco\",\"odd\":\"Casa\",\"cotacao\":1.85},"
+                + "{\"home\":\"Santos\",\"away\":\"Vasco\",\"odd\":\"Casa\",\"cotacao\":1.85}]}",
+                enviados, "Fulano", "joao", 10, 3.42, 34.2, false);
+        assertFalse(c.error, c.hasError());
+        assertEquals(enviados.get(1).logoHome, c.linhas.get(1).palpite.logoHome);
+        assertEquals("2026-12-18 21:00", pick("{\"kickoff\":\"21:00\",\"date\":\"2026-12-18\"}").date);
+    }
+
+    private static Palpite pick(String fields) {
+        JsonObject o = JsonParser.parseString(fields).getAsJsonObject();
+        o.addProperty("odd", "Casa");
+        o.addProperty("cotacao", 1.85);
+        o.addProperty("away", "Vasco");
+        return Palpite.fromJson(o);
     }
 
     static EditText findEdit(View v) {

@@ -23,7 +23,7 @@ public final class CambistaPaga {
 
     public static boolean isCambista(String nivel) {
         if (nivel == null) return false;
-        String n = nivel.trim().toLowerCase();
+        String n = nivel.trim().toLowerCase(java.util.Locale.ROOT);
         return n.contains("cambista") || n.contains("cambista_app") || n.equals("c");
     }
 

@@ -1141,12 +1141,12 @@ public class Comprovante {
     private static boolean isFailure(JsonObject o, String raw) {
         if (o.has("success") && !o.get("success").isJsonNull()) {
             try {
-                if (Boolean.FALSE.equals(asBool(o, "success"))) return true;
+                if (!PagamentoAntecipado.readFlag(o.get("success"))) return true;
             } catch (Exception ignored) {}
         }
         if (o.has("ok") && !o.get("ok").isJsonNull()) {
             try {
-                if (Boolean.FALSE.equals(asBool(o, "ok"))) return true;
+                if (!PagamentoAntecipado.readFlag(o.get("ok"))) return true;
             } catch (Exception ignored) {}
         }
         String err = ApiClient.firstString(o, "error", "erro");

@@ -80,11 +80,11 @@ public final class Esporte {
         }
         String key = ((odd.odd == null ? "" : odd.odd) + " " + (odd.groupOpp == null ? "" : odd.groupOpp))
                 .toLowerCase(java.util.Locale.ROOT);
+        String o = odd.odd == null ? "" : odd.odd.trim().toLowerCase(java.util.Locale.ROOT);
         // Draw is tested before away and home, so a key holding both "emp" and "casa" gives
         // EMPATE. Key example: odd "Casa", groupOpp null gives "casa ". The bare "X" is the odd
         // label alone.
-        if (key.contains("emp") || key.contains("draw") || "x".equalsIgnoreCase(odd.odd == null ? "" : odd.odd.trim())
-                || key.contains(" emp")) {
+        if (key.contains("emp") || key.contains("draw") || "x".equals(o) || key.contains(" emp")) {
             return "EMPATE";
         }
         if (key.contains("fora") || key.contains("away") || key.contains("visit")) {
@@ -93,7 +93,6 @@ public final class Esporte {
         if (key.contains("casa") || key.contains("home") || key.contains("mandante")) {
             return "CASA";
         }
-        String o = odd.odd == null ? "" : odd.odd.trim().toLowerCase(java.util.Locale.ROOT);
         // The bare codes are checked only after no text matched. Odd "2" gives key "2 ", which
         // matches no word, so it ends here as FORA.
         if ("2".equals(o)) {

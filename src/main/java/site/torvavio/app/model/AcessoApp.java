@@ -2,6 +2,8 @@ package site.torvavio.app.model;
 
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import site.torvavio.app.ApiClient;
 import site.torvavio.app.ApiMensagem;
 
@@ -26,7 +28,7 @@ public final class AcessoApp {
         }
         // Case, spaces and hyphens are folded to underscores before matching. For example, "Adm
         // Geral" becomes "adm_geral" and is caught by the "adm_" prefix rule.
-        String n = nivel.trim().toLowerCase(java.util.Locale.ROOT).replace(' ', '_').replace('-', '_');
+        String n = nivel.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
         if (n.isEmpty()) {
             return false;
         }

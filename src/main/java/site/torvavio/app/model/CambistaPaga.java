@@ -2,6 +2,8 @@ package site.torvavio.app.model;
 
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import site.torvavio.app.ApiClient;
 import site.torvavio.app.SessionStore;
 
@@ -23,7 +25,7 @@ public final class CambistaPaga {
 
     public static boolean isCambista(String nivel) {
         if (nivel == null) return false;
-        String n = nivel.trim().toLowerCase(java.util.Locale.ROOT);
+        String n = nivel.trim().toLowerCase(Locale.ROOT);
         return n.contains("cambista") || n.contains("cambista_app") || n.equals("c");
     }
 

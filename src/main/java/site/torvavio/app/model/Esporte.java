@@ -36,7 +36,7 @@ public final class Esporte {
     }
 
     /** Sem limites carregados, o basquete é considerado ativo. */
-    public static boolean opBasqueteAtivo(site.torvavio.app.model.Limites limites) {
+    public static boolean opBasqueteAtivo(Limites limites) {
         // Null limits mean basketball is treated as enabled.
         if (limites == null) {
             return true;
@@ -56,7 +56,7 @@ public final class Esporte {
         if (sport == null || sport.trim().isEmpty()) {
             return false;
         }
-        String s = sport.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = sport.trim().toLowerCase(Locale.ROOT);
         // This is a substring match on the trimmed, lower-cased slug. "Basketball" and
         // "basquete_nba" both count as basketball.
         return s.contains("basquete") || s.contains("basket");
@@ -79,8 +79,8 @@ public final class Esporte {
             return "";
         }
         String key = ((odd.odd == null ? "" : odd.odd) + " " + (odd.groupOpp == null ? "" : odd.groupOpp))
-                .toLowerCase(java.util.Locale.ROOT);
-        String o = odd.odd == null ? "" : odd.odd.trim().toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
+        String o = odd.odd == null ? "" : odd.odd.trim().toLowerCase(Locale.ROOT);
         // Draw is tested before away and home, so a key holding both "emp" and "casa" gives
         // EMPATE. Key example: odd "Casa", groupOpp null gives "casa ". The bare "X" is the odd
         // label alone.
@@ -114,7 +114,7 @@ public final class Esporte {
         if (tipo == null) {
             return false;
         }
-        String t = tipo.toLowerCase(java.util.Locale.ROOT);
+        String t = tipo.toLowerCase(Locale.ROOT);
         return t.contains("live") || t.contains("vivo");
     }
 
@@ -252,7 +252,7 @@ public final class Esporte {
     }
 
     private static String normStatus(String s) {
-        return s == null ? "" : s.trim().toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
     }
 
     public static String rotaListaPre(int tabIndex) {

@@ -90,7 +90,7 @@ public final class PagamentoAntecipado {
     /** Qualquer outro mercado do jogo (gols/BTTS/handicap/asianas/escanteios/
      * cartoes/total/intervalo...). Nenhum deles entra no pagamento antecipado. */
     public static boolean outroMercado(String groupOpp, String opp) {
-        String g = ((groupOpp == null ? "" : groupOpp) + " " + (opp == null ? "" : opp)).toLowerCase(java.util.Locale.ROOT);
+        String g = ((groupOpp == null ? "" : groupOpp) + " " + (opp == null ? "" : opp)).toLowerCase(Locale.ROOT);
         // Plain substring matching: any label containing one of these fragments, e.g. "Primeiro a
         // marcar", is treated as another market.
         return g.contains("over") || g.contains("under") || g.contains("mais de") || g.contains("menos de")
@@ -123,7 +123,7 @@ public final class PagamentoAntecipado {
             if (el.isJsonPrimitive() && el.getAsJsonPrimitive().isNumber())
                 return el.getAsDouble() != 0d;
             // Arrays and objects throw here and land in the catch below.
-            String s = el.getAsString().trim().toLowerCase(java.util.Locale.ROOT);
+            String s = el.getAsString().trim().toLowerCase(Locale.ROOT);
             return s.equals("sim") || s.equals("s") || s.equals("yes") || s.equals("1") || s.equals("true");
         } catch (Exception e) {
             return false;   // tipo inesperado (array/objeto): desliga a flag, nunca quebra o parse
@@ -137,7 +137,7 @@ public final class PagamentoAntecipado {
         if (bruto == null) return "";
         String v = bruto.trim();
         if (v.isEmpty()) return "";
-        String low = v.toLowerCase(java.util.Locale.ROOT);
+        String low = v.toLowerCase(Locale.ROOT);
         if (low.startsWith("vantagem")) return v;
         // Without "/", e.g. "5" with the limit at 2, the result is "Vantagem 5/2".
         if (!v.contains("/")) return "Vantagem " + v + "/" + gols();
@@ -149,15 +149,15 @@ public final class PagamentoAntecipado {
     public static String statusExibicao(String status, boolean ganhouPorPa) {
         String s = status == null ? "" : status.trim();
         // "ganh" matches "Ganhou" or "ganho". The "(PA)" check ignores case through toUpperCase.
-        if (ganhouPorPa && s.toLowerCase(java.util.Locale.ROOT).contains("ganh")
-            && !s.toUpperCase(java.util.Locale.ROOT).contains("(PA)")) return "Ganhou (PA)";
+        if (ganhouPorPa && s.toLowerCase(Locale.ROOT).contains("ganh")
+            && !s.toUpperCase(Locale.ROOT).contains("(PA)")) return "Ganhou (PA)";
         return s;
     }
 
     /** True quando o status da linha indica GANHOU. Perdas/canceladas ficam de fora. */
     public static boolean statusGanhou(String status) {
         if (status == null) return false;
-        String s = status.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = status.trim().toLowerCase(Locale.ROOT);
         // Loss and cancel words are checked first, so a status containing both "ganh" and "cancel"
         // is not a win.
         if (s.contains("perd") || s.contains("cancel") || s.contains("lost")) return false;
@@ -166,13 +166,13 @@ public final class PagamentoAntecipado {
 
     /** Selecao PA na linha do comprovante: a flag pode vir na raiz da linha
      *  ou no palpite. */
-    public static boolean temFlagPa(site.torvavio.app.model.Comprovante.Linha linha) {
+    public static boolean temFlagPa(Comprovante.Linha linha) {
         return linha != null
             && (linha.pa || linha.palpite != null && linha.palpite.pagamentoAntecipado);
     }
 
     /** Aviso da linha: ganho marcado como PA, ou selecao PA com status ganho. */
-    public static boolean mostraAvisoGanho(site.torvavio.app.model.Comprovante.Linha linha) {
+    public static boolean mostraAvisoGanho(Comprovante.Linha linha) {
         if (linha == null) return false;
         // A line marked ganhouPorPa shows the notice whatever its status says.
         if (linha.ganhouPorPa) return true;
@@ -180,11 +180,11 @@ public final class PagamentoAntecipado {
     }
 
     /** Aviso do bilhete: marcado como PA ou alguma linha exibida com aviso. */
-    public static boolean mostraAvisoGanho(site.torvavio.app.model.Comprovante c) {
+    public static boolean mostraAvisoGanho(Comprovante c) {
         if (c == null) return false;
         if (c.ganhouPorPa) return true;
         // Only the lines returned by linhasExibicao are checked.
-        for (site.torvavio.app.model.Comprovante.Linha l : c.linhasExibicao()) {
+        for (Comprovante.Linha l : c.linhasExibicao()) {
             if (mostraAvisoGanho(l)) return true;
         }
         return false;

@@ -34,7 +34,7 @@ public class ChampAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
    */
   private boolean daysOpen = true;
   private String[] days = {"", "", ""};
-  private List<CountryCatalog.CountryGroup> countries = new java.util.ArrayList<>();
+  private List<CountryCatalog.CountryGroup> countries = new ArrayList<>();
 
   public ChampAdapter(Callback callback) {
     this.callback = callback;

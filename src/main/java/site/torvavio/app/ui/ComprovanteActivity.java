@@ -134,19 +134,19 @@ public class ComprovanteActivity extends AppCompatActivity {
 
         if (!destaque.isEmpty()) {
             txtNome.setText(destaque);
-            txtNome.setVisibility(android.view.View.VISIBLE);
+            txtNome.setVisibility(View.VISIBLE);
         } else {
             txtNome.setText("");
-            txtNome.setVisibility(android.view.View.GONE);
+            txtNome.setVisibility(View.GONE);
         }
 
         // Slogan abaixo só se for diferente do nome já mostrado acima.
         if (!s.isEmpty() && !s.equalsIgnoreCase(destaque)) {
             txtSlogan.setText(s);
-            txtSlogan.setVisibility(android.view.View.VISIBLE);
+            txtSlogan.setVisibility(View.VISIBLE);
         } else {
             txtSlogan.setText("");
-            txtSlogan.setVisibility(android.view.View.GONE);
+            txtSlogan.setVisibility(View.GONE);
         }
 
         if (logoUrl != null && !logoUrl.trim().isEmpty()) {

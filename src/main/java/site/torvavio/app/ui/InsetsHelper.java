@@ -1,6 +1,7 @@
 package site.torvavio.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,7 +44,7 @@ public final class InsetsHelper {
     Window w = activity.getWindow();
     // Content then draws behind the system bars, which is why the pad methods are needed.
     WindowCompat.setDecorFitsSystemWindows(w, false);
-    w.setStatusBarColor(android.graphics.Color.TRANSPARENT);
+    w.setStatusBarColor(Color.TRANSPARENT);
     WindowInsetsControllerCompat wc =
         WindowCompat.getInsetsController(w, w.getDecorView());
     // false means light-coloured status bar icons.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -501,7 +502,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
   private void searchLeague() {
     final EditText input = new EditText(this);
     input.setHint(R.string.buscar);
-    input.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+    input.setInputType(InputType.TYPE_CLASS_TEXT);
     new AlertDialog.Builder(this)
         .setTitle(R.string.buscar)
         .setView(input)

@@ -299,7 +299,7 @@ public class LiveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ImageView imgHome, imgAway;
         final TextView txtHome, txtAway, txtMeta, txtScore, txtBadgeLive, txtBadgeNs, txtGolHome, txtGolAway, txtExtra, txtPa;
         final View rowMeta;
-        final android.widget.FrameLayout btnCasa, btnEmpate, btnFora;
+        final FrameLayout btnCasa, btnEmpate, btnFora;
         final TextView txtCasa, txtEmpate, txtFora;
         final ImageView lockCasa, lockEmpate, lockFora;
         final View boxSd;   // Super Odds: borda animada
@@ -385,7 +385,7 @@ public class LiveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (txtBadgeNs != null) txtBadgeNs.setVisibility(liveScreen && Esporte.isStatusNs(m.statusShort) ? View.VISIBLE : View.GONE);
         }
 
-        void bindOdd(android.widget.FrameLayout box, TextView txt, ImageView lock, final MatchItem m, final OddItem odd, boolean basquete) {
+        void bindOdd(FrameLayout box, TextView txt, ImageView lock, final MatchItem m, final OddItem odd, boolean basquete) {
             // Estado base: bg_odds com texto escuro.
             box.setBackgroundResource(R.drawable.bg_odds);
             // Base look is restored first so a recycled box does not keep a selected or Super Odds

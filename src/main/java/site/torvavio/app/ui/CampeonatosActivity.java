@@ -8,11 +8,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +72,7 @@ public class CampeonatosActivity extends AppCompatActivity implements BetSlip.Li
     });
     recycler.setAdapter(adapter);
 
-    NavHelper.bind(this, (DrawerLayout) findViewById(R.id.drawer), (NavigationView) findViewById(R.id.nav));
+    NavHelper.bind(this, findViewById(R.id.drawer), findViewById(R.id.nav));
     slipBar.setOnFinalizar(v -> abrirBilhete());
     LiveGamesActivity.bindSportTabs(this, this::load);
     BetSlip.get().addListener(this);

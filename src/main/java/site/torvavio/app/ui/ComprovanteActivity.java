@@ -271,7 +271,7 @@ public class ComprovanteActivity extends AppCompatActivity {
                 ((TextView) row.findViewById(R.id.txtMarket)).setText(p.linhaMercado());
                 ((TextView) row.findViewById(R.id.txtCotacao)).setText(Money.formatOdd(p.cotacao));
                 bindPa(row, R.id.txtPa, R.id.txtPaVantagem, linha);
-                pintarStatus((TextView) row.findViewById(R.id.txtStatus),
+                pintarStatus(row.findViewById(R.id.txtStatus),
                         PagamentoAntecipado.statusExibicao(linha.status, PagamentoAntecipado.mostraAvisoGanho(linha)));
                 bindAvisoPa(row.findViewById(R.id.txtPaAviso), PagamentoAntecipado.mostraAvisoGanho(linha));
                 box.addView(row);
@@ -294,7 +294,7 @@ public class ComprovanteActivity extends AppCompatActivity {
                     ((TextView) leg.findViewById(R.id.txtSgmMercado)).setText(p.textoMercado());
                     ((TextView) leg.findViewById(R.id.txtSgmCotacao)).setText(Money.formatOdd(p.cotacao));
                     bindPa(leg, R.id.txtSgmPa, R.id.txtSgmVantagem, linha);
-                    pintarStatus((TextView) leg.findViewById(R.id.txtSgmStatus),
+                    pintarStatus(leg.findViewById(R.id.txtSgmStatus),
                             PagamentoAntecipado.statusExibicao(linha.status, PagamentoAntecipado.mostraAvisoGanho(linha)));
                     bindAvisoPa(leg.findViewById(R.id.txtSgmAviso),
                             PagamentoAntecipado.mostraAvisoGanho(linha));

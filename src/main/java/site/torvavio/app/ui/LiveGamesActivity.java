@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -151,7 +150,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       txtEmpty.setText(R.string.vazio_dia);
     }
 
-    NavHelper.bind(this, drawer, (NavigationView) findViewById(R.id.nav));
+    NavHelper.bind(this, drawer, findViewById(R.id.nav));
     findViewById(R.id.btnSearch).setOnClickListener(v -> searchLeague());
     slipBar.setOnFinalizar(v -> abrirBilhete());
     swipe.setOnRefreshListener(() -> loadMatches(true));

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.Locale;
 
 import site.torvavio.app.ApiClient;
+import site.torvavio.app.ApiConfig;
 import site.torvavio.app.MediaUrl;
 
 /** Partida da lista. */
@@ -121,9 +122,9 @@ public class MatchItem {
         if (prev == null) return;
         int[] before = LiveClock.parseScore(prev.score);
         int[] after = LiveClock.parseScore(score);
-        if (after[0] > before[0]) golHomeUntil = nowMs + 10_000L;
+        if (after[0] > before[0]) golHomeUntil = nowMs + ApiConfig.GOL_FLASH_MS;
         else golHomeUntil = prev.golHomeUntil;
-        if (after[1] > before[1]) golAwayUntil = nowMs + 10_000L;
+        if (after[1] > before[1]) golAwayUntil = nowMs + ApiConfig.GOL_FLASH_MS;
         else golAwayUntil = prev.golAwayUntil;
     }
 

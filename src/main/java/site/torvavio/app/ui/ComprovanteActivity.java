@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import site.torvavio.app.ApiConfig;
 import site.torvavio.app.ApiMensagem;
 import site.torvavio.app.App;
 import site.torvavio.app.BetSlip;
@@ -428,7 +429,7 @@ public class ComprovanteActivity extends AppCompatActivity {
         if (immediate) {
             acompanharServidor();
         } else {
-            main.postDelayed(pollPa, 1000);
+            main.postDelayed(pollPa, ApiConfig.TICKET_DETAIL_POLL_MS);
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import site.torvavio.app.ApiClient;
+import site.torvavio.app.ApiConfig;
 import site.torvavio.app.ApiMensagem;
 import site.torvavio.app.App;
 import site.torvavio.app.BetSlip;
@@ -54,7 +55,6 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
   public static final String MODE_LIVE = "live";
   public static final String MODE_DAY = "day";
   public static final String MODE_LEAGUE = "league";
-  private static final long POLL_LIVE_MS = 15_000L;
   private static final long KICKOFF_EXTRA_MS = 1_000L;
 
   /**
@@ -221,7 +221,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       // finishing, or not in live mode.
       if (!screenVisible || isFinishing() || !MODE_LIVE.equals(mode)) return;
       adapter.tickClock();
-      main.postDelayed(this, 1_000);
+      main.postDelayed(this, ApiConfig.LIVE_CLOCK_MS);
     }
   };
 
@@ -240,7 +240,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
     if (immediate) {
       loadMatches(false);
     } else {
-      main.postDelayed(livePollTick, POLL_LIVE_MS);
+      main.postDelayed(livePollTick, ApiConfig.LIVE_POLL_MS);
     }
   }
 
@@ -261,7 +261,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
   private void scheduleNextLive() {
     if (!screenVisible || !MODE_LIVE.equals(mode) || isFinishing() || searchOverride) return;
     main.removeCallbacks(livePollTick);
-    main.postDelayed(livePollTick, POLL_LIVE_MS);
+    main.postDelayed(livePollTick, ApiConfig.LIVE_POLL_MS);
   }
 
   /** Fora do modo ao vivo: recarrega a lista quando o próximo jogo começa. */

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import site.torvavio.app.ApiClient;
+import site.torvavio.app.ApiConfig;
 import site.torvavio.app.ApiMensagem;
 import site.torvavio.app.App;
 import site.torvavio.app.BetSlip;
@@ -87,7 +88,7 @@ public class OddsActivity extends AppCompatActivity implements BetSlip.Listener 
                 if (shown != null) liveSnap.minute = String.valueOf(shown);
                 paintLiveMeta();
             }
-            main.postDelayed(this, 1000L);
+            main.postDelayed(this, ApiConfig.LIVE_CLOCK_MS);
         }
     };
     private boolean oddsErrorToasted;

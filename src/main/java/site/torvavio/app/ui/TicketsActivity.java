@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import site.torvavio.app.ApiConfig;
 import site.torvavio.app.ApiMensagem;
 import site.torvavio.app.App;
 import site.torvavio.app.R;
@@ -132,7 +133,7 @@ public class TicketsActivity extends AppCompatActivity {
         // Removing first keeps at most one poll pending.
         main.removeCallbacks(listPoll);
         if (screenVisible && !isFinishing()) {
-            main.postDelayed(listPoll, 15000L);
+            main.postDelayed(listPoll, ApiConfig.TICKET_LIST_POLL_MS);
         }
     }
 

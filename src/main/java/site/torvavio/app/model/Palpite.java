@@ -96,7 +96,7 @@ public class Palpite {
     public static Palpite fromJson(JsonObject o) {
         // A null object gives a placeholder: ids 0, sport "Futebol", type "pre".
         if (o == null) {
-            return new Palpite(0, 0, "", 0, "", "", "", "", "Futebol", "", "pre");
+            return new Palpite(0, 0, "", 0, "", "", "", "", Esporte.LABEL_FUTEBOL, "", "pre");
         }
         double cot = 0;
         // A missing or unparseable cotacao leaves the quote at 0 rather than failing the whole
@@ -378,7 +378,7 @@ public class Palpite {
     }
 
     private static String nzSport(String s) {
-        return s == null || s.isEmpty() ? "Futebol" : s;
+        return s == null || s.isEmpty() ? Esporte.LABEL_FUTEBOL : s;
     }
 
     private static String nz(String s) {

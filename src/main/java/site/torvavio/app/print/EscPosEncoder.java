@@ -8,6 +8,7 @@ import java.util.List;
 import site.torvavio.app.App;
 import site.torvavio.app.R;
 import site.torvavio.app.model.Comprovante;
+import site.torvavio.app.model.Esporte;
 import site.torvavio.app.model.Money;
 import site.torvavio.app.model.PagamentoAntecipado;
 import site.torvavio.app.model.Palpite;
@@ -40,7 +41,7 @@ public final class EscPosEncoder {
         for (List<Comprovante.Linha> grupo : c.gruposExibicao()) {
             dash(out);
             Palpite first = grupo.get(0).palpite;
-            String sport = first.sport != null && !first.sport.isEmpty() ? first.sport : "Futebol";
+            String sport = first.sport != null && !first.sport.isEmpty() ? first.sport : Esporte.LABEL_FUTEBOL;
             line(out, sport + " - " + first.league);
             line(out, Money.ticketWhen(first.date));
             bold(out, true);

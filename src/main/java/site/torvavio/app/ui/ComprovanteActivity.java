@@ -36,6 +36,7 @@ import site.torvavio.app.R;
 import site.torvavio.app.model.BancaTopo;
 import site.torvavio.app.model.CancelaBilheteApi;
 import site.torvavio.app.model.Comprovante;
+import site.torvavio.app.model.Esporte;
 import site.torvavio.app.model.Limites;
 import site.torvavio.app.model.Money;
 import site.torvavio.app.model.NavProfile;
@@ -280,7 +281,7 @@ public class ComprovanteActivity extends AppCompatActivity {
                 Palpite first = grupo.get(0).palpite;
                 View header = inf.inflate(R.layout.item_comprovante_sgm_header, box, false);
                 // "Futebol" is the label used when the bet has no sport.
-                String sport = first.sport != null && !first.sport.isEmpty() ? first.sport : "Futebol";
+                String sport = first.sport != null && !first.sport.isEmpty() ? first.sport : Esporte.LABEL_FUTEBOL;
                 ((TextView) header.findViewById(R.id.txtSgmSportDate)).setText(sport);
                 ((TextView) header.findViewById(R.id.txtSgmLeague)).setText(first.league);
                 bindKickoff(header, R.id.rowSgmKickoff, R.id.txtSgmKickoff, first);
@@ -482,7 +483,7 @@ public class ComprovanteActivity extends AppCompatActivity {
 
     /** Cabeçalho do jogo: esporte, liga, horário e escudos. */
     private void bindCabecalhoJogo(View row, Palpite p) {
-        String sport = p.sport != null && !p.sport.isEmpty() ? p.sport : "Futebol";
+        String sport = p.sport != null && !p.sport.isEmpty() ? p.sport : Esporte.LABEL_FUTEBOL;
         ((TextView) row.findViewById(R.id.txtSportDate)).setText(sport);
         ((TextView) row.findViewById(R.id.txtLeague)).setText(p.league);
         bindKickoff(row, R.id.rowKickoff, R.id.txtKickoff, p);

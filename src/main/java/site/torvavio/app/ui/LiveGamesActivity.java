@@ -455,7 +455,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
     boolean show = Esporte.opBasqueteAtivo(BetSlip.get().limites);
     // When basketball is not enabled, the active sport is forced back to football before the tabs
     // are drawn.
-    if (!show && Esporte.isBasqueteAtivo()) Esporte.setAtivo("futebol");
+    if (!show && Esporte.isBasqueteAtivo()) Esporte.setAtivo(Esporte.FUTEBOL);
     if (box != null) box.setVisibility(show ? View.VISIBLE : View.GONE);
     boolean bq = Esporte.isBasqueteAtivo();
     if (tabF != null) {
@@ -463,7 +463,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       tabF.setOnClickListener(v -> {
         // Tapping the tab that is already active does nothing, which avoids a needless reload.
         if (!Esporte.isBasqueteAtivo()) return;
-        Esporte.setAtivo("futebol");
+        Esporte.setAtivo(Esporte.FUTEBOL);
         bindSportTabs(a, reload);
         reload.run();
       });
@@ -472,7 +472,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       tabB.setBackgroundResource(bq ? R.drawable.bg_sport_tab_on : R.drawable.bg_sport_tab_off);
       tabB.setOnClickListener(v -> {
         if (Esporte.isBasqueteAtivo()) return;
-        Esporte.setAtivo("basquete");
+        Esporte.setAtivo(Esporte.BASQUETE);
         bindSportTabs(a, reload);
         reload.run();
       });
@@ -556,7 +556,7 @@ public class LiveGamesActivity extends AppCompatActivity implements BetSlip.List
       return;
     }
     Intent i = new Intent(this, BilheteActivity.class);
-    i.putExtra("valor", slipBar.valor());
+    i.putExtra(BilheteActivity.EXTRA_VALOR, slipBar.valor());
     startActivity(i);
   }
 

@@ -231,7 +231,7 @@ public class OddsActivity extends AppCompatActivity implements BetSlip.Listener 
             return;
         }
         Intent it = new Intent(this, BilheteActivity.class);
-        it.putExtra("valor", slipBar.valor());
+        it.putExtra(BilheteActivity.EXTRA_VALOR, slipBar.valor());
         startActivity(it);
     }
 

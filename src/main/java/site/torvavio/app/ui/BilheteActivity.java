@@ -261,7 +261,7 @@ public class BilheteActivity extends AppCompatActivity implements BetSlip.Listen
                         @Override
                         public void run() {
                             Intent i = new Intent(BilheteActivity.this, ComprovanteActivity.class);
-                            i.putExtra("comprovante_json", json);
+                            i.putExtra(ComprovanteActivity.EXTRA_JSON, json);
                             startActivity(i);
                             // Cleared after starting the receipt screen. clear() triggers
                             // onChanged, which finishes this activity.

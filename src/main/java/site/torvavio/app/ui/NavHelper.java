@@ -87,7 +87,7 @@ public final class NavHelper {
                 if (!(activity instanceof LiveGamesActivity)
                         || !LiveGamesActivity.isLiveMode(activity.getIntent())) {
                     Intent i = new Intent(activity, LiveGamesActivity.class);
-                    i.putExtra("mode", "live");
+                    i.putExtra(LiveGamesActivity.EXTRA_MODE, LiveGamesActivity.MODE_LIVE);
                     activity.startActivity(i);
                 }
             } else if (id == R.id.nav_login) {

@@ -218,7 +218,7 @@ public class TicketsActivity extends AppCompatActivity {
                 opening = false;
                 progress.setVisibility(View.GONE);
                 Intent i = new Intent(TicketsActivity.this, ComprovanteActivity.class);
-                i.putExtra("comprovante_json", payload);
+                i.putExtra(ComprovanteActivity.EXTRA_JSON, payload);
                 startActivity(i);
             });
         });

@@ -310,11 +310,10 @@ public class OddsActivity extends AppCompatActivity implements BetSlip.Listener 
             // An empty or error message already showing stays until the response replaces it.
             if (txtEmpty.getVisibility() != View.VISIBLE) txtEmpty.setVisibility(View.GONE);
         }
-        final boolean isFirst = first;
         io.execute(() -> {
             try {
                 ApiClient api = App.get().api;
-                if (userInitiated || isFirst) {
+                if (userInitiated || first) {
                     // Limits are reloaded only on the first load or a user-initiated one. A
                     // failure is ignored, so the old limits stay and the odds still load.
                     try { BetSlip.get().limites = Limites.carregar(api); } catch (Exception ignored) {}

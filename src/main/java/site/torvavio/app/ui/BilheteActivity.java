@@ -243,7 +243,6 @@ public class BilheteActivity extends AppCompatActivity implements BetSlip.Listen
             @Override
             public void run() {
                 try {
-                    ApiClient api = App.get().api;
                     String resp = ApostaSender.send(api, valor, retorno, nome, cotacao, list);
                     String vendedor = api.session().name();
                     if (vendedor == null || vendedor.trim().isEmpty()) {
@@ -304,11 +303,10 @@ public class BilheteActivity extends AppCompatActivity implements BetSlip.Listen
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inf = LayoutInflater.from(parent.getContext());
-            // 1 = header SGM, 2 = linha SGM, demais = single
-            if (viewType == 1) {
+            if (viewType == BetSlip.SlipItem.HEADER) {
                 return new HeaderH(inf.inflate(R.layout.item_sgm_header, parent, false));
             }
-            if (viewType == 2) {
+            if (viewType == BetSlip.SlipItem.LEG) {
                 return new LegH(inf.inflate(R.layout.item_sgm_leg, parent, false));
             }
             return new SingleH(inf.inflate(R.layout.item_bilhete, parent, false));

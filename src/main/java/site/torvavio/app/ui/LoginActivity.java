@@ -206,10 +206,10 @@ public class LoginActivity extends AppCompatActivity {
                     logado = api.get("/user-logado");
                     NavProfile.applyUser(profile, logado);
                     CambistaPaga.absorver(api.session(), logado, null);
-                    JsonObject lu = ApiClient.extractUser(logado);
-                    String n2 = AcessoApp.nivelDe(lu, ApiClient.asObject(logado));
+                    JsonObject userLogado = ApiClient.extractUser(logado);
+                    String nivelLogado = AcessoApp.nivelDe(userLogado, ApiClient.asObject(logado));
                     // An empty level from /user-logado keeps the level saved at login.
-                    if (!n2.isEmpty()) api.session().saveNivel(n2);
+                    if (!nivelLogado.isEmpty()) api.session().saveNivel(nivelLogado);
                 } catch (ApiException e) {
                     // A blocked partner ends the session and rethrows so the partner-blocked
                     // message shows. Other profile failures are ignored and login proceeds.

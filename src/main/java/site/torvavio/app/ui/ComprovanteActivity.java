@@ -216,9 +216,9 @@ public class ComprovanteActivity extends AppCompatActivity {
                 // The name is resolved in this order: the limits name, then BancaTopo.nomeDe, then
                 // NavProfile.nomeFromIdentidade, each used only when the previous one is empty.
                 final String nome = lim.nomeBanca == null ? "" : lim.nomeBanca.trim();
-                final String nomeFinal = nome.isEmpty() ? BancaTopo.nomeDe(iden) : nome;
-                final String nomeFinal2 = nomeFinal.isEmpty()
-                        ? NavProfile.nomeFromIdentidade(iden) : nomeFinal;
+                final String nomeIdentidade = nome.isEmpty() ? BancaTopo.nomeDe(iden) : nome;
+                final String nomeFinal = nomeIdentidade.isEmpty()
+                        ? NavProfile.nomeFromIdentidade(iden) : nomeIdentidade;
                 final String slogan = lim.sloganBanca == null ? "" : lim.sloganBanca.trim();
                 final String sloganFinal = slogan.isEmpty() ? BancaTopo.sloganDe(iden) : slogan;
                 final String topo = lim.nomeTopo == null ? "" : lim.nomeTopo.trim();
@@ -227,7 +227,7 @@ public class ComprovanteActivity extends AppCompatActivity {
                     // the repaint is skipped then.
                     if (isFinishing()) return;
                     pintarBanca(logo.isEmpty() ? App.get().api.session().logoUrl() : logo,
-                            nomeFinal2, sloganFinal, topo);
+                            nomeFinal, sloganFinal, topo);
                 });
             } catch (Exception ignore) {}
         });
@@ -333,7 +333,7 @@ public class ComprovanteActivity extends AppCompatActivity {
         // This guard blocks a second confirmation while a cancellation is still running.
         // executarCancelamento checks again because the dialog can be answered late.
         if (cancelando || comprovante == null) return;
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(R.string.cancelar_bilhete_confirma)
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(R.string.comp_cancelar, (dialog, which) -> executarCancelamento())

@@ -289,7 +289,7 @@ public final class CountryCatalog {
     }
 
     private static void flag(String canon, int res) {
-        FLAGS.put(canon, Integer.valueOf(res));
+        FLAGS.put(canon, res);
     }
 
     /** Chave canônica para um país (texto, código ISO e/ou URL da bandeira). */
@@ -467,7 +467,7 @@ public final class CountryCatalog {
         // Null or unmapped keys get the generic placeholder, never 0.
         if (key == null) return R.drawable.flag_generic;
         Integer r = FLAGS.get(key);
-        return r != null ? r.intValue() : R.drawable.flag_generic;
+        return r != null ? r : R.drawable.flag_generic;
     }
 
     // ---- helpers ----

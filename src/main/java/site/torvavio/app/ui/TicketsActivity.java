@@ -50,7 +50,7 @@ public class TicketsActivity extends AppCompatActivity {
     private ProgressBar progress;
     private SwipeRefreshLayout swipe;
     private EditText edtBusca;
-    private TickAdapter adapter;
+    private TicketAdapter adapter;
     private boolean opening;
     private boolean listInFlight;
     private boolean screenVisible;
@@ -96,7 +96,7 @@ public class TicketsActivity extends AppCompatActivity {
 
         RecyclerView rv = findViewById(R.id.recyclerTickets);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new TickAdapter(this::abrirComprovante);
+        adapter = new TicketAdapter(this::abrirComprovante);
         rv.setAdapter(adapter);
 
         edtBusca.addTextChangedListener(new TextWatcher() {
@@ -243,7 +243,7 @@ public class TicketsActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    static class TickAdapter extends RecyclerView.Adapter<TickAdapter.TicketHolder> {
+    static class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHolder> {
         interface Listener {
             void onTicket(TicketRow row);
         }
@@ -251,7 +251,7 @@ public class TicketsActivity extends AppCompatActivity {
         private final List<TicketRow> items = new ArrayList<>();
         private final Listener listener;
 
-        TickAdapter(Listener listener) {
+        TicketAdapter(Listener listener) {
             this.listener = listener;
         }
 

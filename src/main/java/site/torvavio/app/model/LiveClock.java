@@ -23,12 +23,12 @@ public final class LiveClock {
      */
     public static Integer computeShownMinute(MatchItem m, long nowMs) {
         if (m == null || Esporte.isBasqueteSlug(m.sport)) return null;
-        String st = (m.clockShort0 != null && !m.clockShort0.isEmpty())
-                ? m.clockShort0
+        String st = (m.clockStatusShort != null && !m.clockStatusShort.isEmpty())
+                ? m.clockStatusShort
                 : (m.statusShort == null ? "" : m.statusShort);
         st = st.trim().toUpperCase(Locale.ROOT);
         if (!"1H".equals(st) && !"2H".equals(st)) return null;
-        Integer base = m.clockElapsed0;
+        Integer base = m.clockElapsed;
         if (base == null) base = parseElapsed(m.minute);
         if (base == null) return null;
         if (m.clockFetchedAt <= 0) return base;

@@ -33,8 +33,8 @@ public class MatchItem {
     public final boolean superOdds;
 
     // Snapshot do relógio vivo usado por LiveClock.computeShownMinute.
-    public String clockShort0 = "";   // status_short normalizado (1H / 2H / HT / …)
-    public Integer clockElapsed0;     // minutos corridos no último snapshot
+    public String clockStatusShort = "";   // status_short normalizado (1H / 2H / HT / …)
+    public Integer clockElapsed;     // minutos corridos no último snapshot
     public long clockFetchedAt;      // epoch ms em que o snapshot foi capturado
 
     public MatchItem(long id, long eventId, String sport, String home, String away,
@@ -113,8 +113,8 @@ public class MatchItem {
         // Must run after minute and statusShort hold this poll's values. The status is normalized
         // the way computeShownMinute reads it.
         this.clockFetchedAt = nowMs;
-        this.clockShort0 = statusShort == null ? "" : statusShort.trim().toUpperCase(Locale.ROOT);
-        this.clockElapsed0 = LiveClock.parseElapsed(minute);
+        this.clockStatusShort = statusShort == null ? "" : statusShort.trim().toUpperCase(Locale.ROOT);
+        this.clockElapsed = LiveClock.parseElapsed(minute);
     }
 
     /** Detecta subida de placar contra o snapshot anterior e arma o destaque de gol por 10 s. */

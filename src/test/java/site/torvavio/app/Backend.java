@@ -6,15 +6,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import site.torvavio.app.model.Esporte;
+import site.torvavio.app.model.Limites;
+import site.torvavio.app.ui.CampeonatosActivity;
 import site.torvavio.app.ui.LoginActivity;
 import site.torvavio.stub.StandInServer;
 
@@ -32,8 +41,8 @@ public final class Backend {
             System.setProperty("torvavio.api.url", server.start());
         }
         BetSlip.get().clear();
-        site.torvavio.app.model.Esporte.setAtivo("futebol");
-        BetSlip.get().limites = new site.torvavio.app.model.Limites();
+        Esporte.setAtivo(Esporte.FUTEBOL);
+        BetSlip.get().limites = new Limites();
         return server;
     }
 
@@ -44,7 +53,7 @@ public final class Backend {
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -60,7 +69,7 @@ public final class Backend {
         type(a, R.id.edtSite, site);
         type(a, R.id.edtUser, user);
         type(a, R.id.edtPass, pass);
-        ((android.widget.CompoundButton) a.findViewById(R.id.chkRemember)).setChecked(true);
+        ((CompoundButton) a.findViewById(R.id.chkRemember)).setChecked(true);
         a.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || shown(a, R.id.txtLoginError));
         return a;
@@ -74,18 +83,18 @@ public final class Backend {
     }
 
     /** Logs in and opens the championships home screen once its list is loaded. */
-    public static site.torvavio.app.ui.CampeonatosActivity home(String site, String user, String pass) {
-        site.torvavio.app.ui.CampeonatosActivity home = open(site.torvavio.app.ui.CampeonatosActivity.class, loggedIn(site, user, pass));
-        waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
+    public static CampeonatosActivity home(String site, String user, String pass) {
+        CampeonatosActivity home = open(CampeonatosActivity.class, loggedIn(site, user, pass));
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4);
         return home;
     }
 
     /** Lays a list out tall enough for every row; returns the rows that hold the view id. */
-    public static java.util.List<View> rows(androidx.recyclerview.widget.RecyclerView list, int id) {
+    public static List<View> rows(RecyclerView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        java.util.List<View> out = new java.util.ArrayList<>();
+        List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(id) != null) out.add(list.getChildAt(i));
         }

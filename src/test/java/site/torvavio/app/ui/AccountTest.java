@@ -33,6 +33,7 @@ import site.torvavio.app.ApiConfig;
 import site.torvavio.app.App;
 import site.torvavio.app.Backend;
 import site.torvavio.app.R;
+import site.torvavio.app.model.Money;
 import site.torvavio.stub.StandInServer;
 
 /** My tickets, releasing a pre-bet, changing the password, the drawer and logging out. */
@@ -203,7 +204,7 @@ public class AccountTest {
         waitFor(() -> ((TextView) header.findViewById(R.id.txtNavBanca)).getText().toString().equals("Banca Um"));
         String simples = ((TextView) header.findViewById(R.id.txtNavSimples)).getText().toString().replace('\u00A0', ' ');
         double saldo = server.site("banca1").user("joao").get("saldo_simples").getAsDouble();
-        assertEquals(home.getString(R.string.saldo_simples, site.torvavio.app.model.Money.formatBrl(saldo)).replace('\u00A0', ' '), simples);
+        assertEquals(home.getString(R.string.saldo_simples, Money.formatBrl(saldo)).replace('\u00A0', ' '), simples);
         assertTrue(nav.getMenu().findItem(R.id.nav_caixa).isVisible());
         assertTrue(nav.getMenu().findItem(R.id.nav_liberar).isVisible());
 

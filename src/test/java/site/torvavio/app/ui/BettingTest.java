@@ -11,7 +11,9 @@ import static site.torvavio.app.Backend.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import site.torvavio.app.Backend;
@@ -153,7 +156,7 @@ public class BettingTest {
         assertEquals("Corinthians", jogo.get("home").getAsString());
         jogo.addProperty("placar", "2:0");
         try {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             waitFor(() -> "2:0".equals(((TextView) matches(a).get(0).findViewById(R.id.txtScore)).getText().toString()));
             assertEquals(View.VISIBLE, matches(a).get(0).findViewById(R.id.txtGolHome).getVisibility());
         } finally {
@@ -186,7 +189,7 @@ public class BettingTest {
         // multipla_aposta_ativa is on here, with multipla_aposta_max 2.
         assertEquals(View.VISIBLE, odds.findViewById(R.id.boxSgm).getVisibility());
         odds.findViewById(R.id.swSgm).performClick();
-        for (View g : groups) ((android.view.ViewGroup) g.findViewById(R.id.boxOdds)).getChildAt(0).performClick();
+        for (View g : groups) ((ViewGroup) g.findViewById(R.id.boxOdds)).getChildAt(0).performClick();
         assertEquals(2, BetSlip.get().size());
         assertEquals("Máximo de 2 seleções no mesmo jogo (Múltiplas Aposta).", ShadowToast.getTextOfLatestToast());
     }
@@ -223,7 +226,7 @@ public class BettingTest {
         assertEquals("R$ 38,85", text(receipt, R.id.txtRetorno).replace('\u00A0', ' '));
         waitFor(() -> "Banca Um".equals(text(receipt, R.id.txtNomeTopo)));
         assertEquals("Aposte com a gente", text(receipt, R.id.txtBancaNome));
-        assertEquals(2, ((android.view.ViewGroup) receipt.findViewById(R.id.boxPalpites)).getChildCount() - 1);
+        assertEquals(2, ((ViewGroup) receipt.findViewById(R.id.boxPalpites)).getChildCount() - 1);
 
         // An open ticket is followed: a result set at the stand-in reaches the screen.
         ticket.addProperty("acertos", 1);
@@ -295,9 +298,9 @@ public class BettingTest {
 
     static EditText findEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
                 if (e != null) return e;
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static site.torvavio.app.Backend.waitFor;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +82,7 @@ public class LoginTest {
 
         int brasil = rows(list).indexOf("Brasil");
         list.getChildAt(brasil).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String league = rows(list).get(brasil + 1);
         list.getChildAt(brasil + 1).performClick();
         Intent byLeague = shadowOf(home).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static site.torvavio.app.Backend.text;
 import static site.torvavio.app.Backend.waitFor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +69,7 @@ public class PrintTest {
 
         receipt.findViewById(R.id.btnImprimir).performClick();
         // No printer saved yet: the list of paired devices, then a tap on the printer.
-        android.app.AlertDialog list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(list).clickOnItem(0);
         waitFor(() -> MAC.equals(App.get().api.session().printerMac()));
         printer.join(5000);
